@@ -1,0 +1,171 @@
+package com.dranemex.etsmytvtlaid.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v7.app.b_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dranemex.etsmytvtlaid.AppPrefs;
+import com.dranemex.etsmytvtlaid.R;
+import com.dranemex.etsmytvtlaid.data.ContentManager;
+import com.dranemex.etsmytvtlaid.data.model.Category;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class LockPackagesDialog extends f {
+
+  private RecyclerView packageList;
+  private List<Category> packages;
+
+  private PackageAdapter adapter;
+
+  private LockPackagesDialog.ConfirmListener listener;
+
+  public void setListener(LockPackagesDialog.ConfirmListener l) {
+    listener = l;
+  }
+
+  @Override
+  public Dialog c(Bundle savedInstanceState) {
+    View view = ((LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        .inflate(R.layout.fragment_lock_packages, null);
+
+    packageList = (RecyclerView) view.findViewById(R.id.rv_categories);
+    packages = new ArrayList<>();
+
+    packageList.setLayoutManager(new LinearLayoutManager(n()));
+    adapter = new PackageAdapter();
+    packageList.setAdapter(adapter);
+
+
+    ContentManager.getInstance().getPackages(new ContentManager.PackageListCallback() {
+      @Override
+      public void onLoaded(List<Category> packages) {
+        LockPackagesDialog.this.packages = packages;
+        adapter.c();
+      }
+
+      @Override
+      public void onError(Exception e) {
+
+      }
+    }, false);
+
+    b_2.a_2 builder = new b_2.a_2(n());
+    builder.b(view)
+        .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            listener.onConfirmed();
+          }
+        });
+    builder.a(R.string.txt_lock_packages);
+
+    return builder.b();
+  }
+
+
+  public interface ConfirmListener {
+
+    public void onConfirmed();
+  }
+
+  class PackageAdapter extends RecyclerView.a_2<PackageViewHolder> {
+
+    @Override
+    public PackageViewHolder a(ViewGroup parent, int viewType) {
+      View view = ((LayoutInflater) LockPackagesDialog.this.n()
+          .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+          .inflate(R.layout.lock_packages_list_item, parent, false);
+
+      return new PackageViewHolder(view);
+    }
+
+    @Override
+    public void a(PackageViewHolder holder, int position) {
+      holder.bind(position);
+    }
+
+    @Override
+    public int a() {
+      return packages.size();
+    }
+  }
+
+  private class PackageViewHolder extends RecyclerView.x implements View.OnClickListener {
+
+    private LinearLayout holder;
+    private TextView nameView;
+    private CheckBox checkBox;
+
+    private int position;
+
+    public PackageViewHolder(View itemView) {
+      super(itemView);
+
+      holder = (LinearLayout) itemView.findViewById(R.id.holder);
+      nameView = (TextView) itemView.findViewById(R.id.txt_package_name);
+      checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+
+      checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+          // Work on a copy: the set returned by SharedPreferences must not be modified
+          Set<String> s = new HashSet<String>(AppPrefs.getPrefs(LockPackagesDialog.this.l())
+              .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
+
+          if (b) s.add(packages.get(position).id + "");
+          else {
+            s.remove(packages.get(position).id + "");
+          }
+
+
+          AppPrefs.getPrefs(LockPackagesDialog.this.l()).edit()
+              .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", s)
+              .apply();
+        }
+      });
+      holder.setOnClickListener(this);
+    }
+
+    private boolean isLocked(int id) {
+      Set<String> s = AppPrefs.getPrefs(LockPackagesDialog.this.l())
+          .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
+
+      for (String item : s) {
+        if (item.equals(id + "")) return true;
+      }
+
+      return false;
+    }
+
+    public void bind(int position) {
+      this.position = position;
+
+      checkBox.setChecked(isLocked(packages.get(position).id));
+      nameView.setText(packages.get(position).name);
+    }
+
+    @Override
+    public void onClick(View view) {
+      if (view == holder) {
+        checkBox.setChecked(!checkBox.isChecked());
+      }
+    }
+  }
+
+}

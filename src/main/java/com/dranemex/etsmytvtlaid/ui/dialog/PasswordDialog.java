@@ -1,0 +1,126 @@
+package com.dranemex.etsmytvtlaid.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v7.app.b_2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dranemex.etsmytvtlaid.AppPrefs;
+import com.dranemex.etsmytvtlaid.R;
+
+public class PasswordDialog extends f {
+
+
+  //Params
+  private int mode;
+
+  //UI
+  private EditText passwordInput;
+  private TextView hintView;
+
+  //Listener
+  private PasswordListener listener;
+
+  public void setListener(PasswordListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public Dialog c(Bundle savedInstanceState) {
+    mode = j().getInt("MODE");
+
+    View view = ((LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        .inflate(R.layout.fragment_password, null);
+
+    passwordInput = (EditText) view.findViewById(R.id.txt_password);
+    hintView = (TextView) view.findViewById(R.id.txt_hint);
+
+    b_2.a_2 builder = new b_2.a_2(n());
+    builder.b(view)
+        .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            listener.onResult(validateInput());
+          }
+        });
+    //Check mode
+    switch (mode) {
+      case 0:
+        builder.a(R.string.txt_enter_password);
+        hintView.setText(R.string.txt_enter_lock_password);
+        break;
+      case 1:
+        builder.a(R.string.txt_change_password);
+        hintView.setText(R.string.txt_enter_old_lock_password);
+        break;
+      case 2:
+        builder.a(R.string.txt_change_password);
+        hintView.setText(R.string.txt_enter_new_lock_password);
+        break;
+      case 3:
+        builder.a(R.string.txt_enter_password);
+        hintView.setText(R.string.txt_add_packages_lock_password);
+        break;
+    }
+
+    return builder.b();
+  }
+
+  private boolean validateInput() {
+
+    switch (mode) {
+      case 0:
+      case 1:
+        return checkPassword();
+      case 2:
+      case 3:
+        return savePassword();
+    }
+
+    return false;
+  }
+
+  private boolean checkPassword() {
+    String p = passwordInput.getText().toString().trim();
+
+    if (p.length() < 4) {
+      Toast.makeText(l(), R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
+      return false;
+    }
+
+    String pp = AppPrefs.getPrefs(l())
+        .getString("SP_VAR_PACKAGES_LOCK_PASSWORD", "2255");
+
+    if (p.equals(pp)) return true;
+
+    return false;
+  }
+
+  private boolean savePassword() {
+    String p = passwordInput.getText().toString().trim();
+
+    if (p.length() < 4) {
+      return false;
+    }
+
+    AppPrefs.getPrefs(l()).edit()
+        .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", passwordInput.getText().toString())
+        .apply();
+
+    return true;
+  }
+
+
+  public interface PasswordListener {
+
+    public void onResult(boolean isValid);
+  }
+
+}

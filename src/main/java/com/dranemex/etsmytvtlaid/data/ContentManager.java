@@ -719,6 +719,11 @@ public class ContentManager {
         return db.insert(item);
     }
 
+    public void removeCached(int id, int type) {
+        FavoritesStore db = new FavoritesStore(Application.getContext());
+        db.removeFavorite(id, type);
+    }
+
     public void getMusicMovies(final int catId, final MovieListCallback callback) {
         int catIndex = findMusicCategoryIndex(catId);
         List<Movie> movieList = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
@@ -20,21 +20,21 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager {
   public float scrollSpeed = 25f;
 
   @Override
-  public void a(RecyclerView recyclerView, RecyclerView.u state, int position) {
+  public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
 
-    ao smoothScroller = new ao(recyclerView.getContext()) {
+    LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
       @Override
-      public PointF d(int targetPosition) {
-        return super.d(targetPosition);
+      public PointF computeScrollVectorForPosition(int targetPosition) {
+        return super.computeScrollVectorForPosition(targetPosition);
       }
 
       @Override
-      protected float a(DisplayMetrics displayMetrics) {
+      protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         return scrollSpeed / displayMetrics.densityDpi;
       }
     };
 
-    smoothScroller.c(position);
-    a(smoothScroller);
+    smoothScroller.setTargetPosition(position);
+    startSmoothScroll(smoothScroller);
   }
 }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.dranemex.etsmytvtlaid.AppPrefs;
 import com.dranemex.etsmytvtlaid.R;
 import com.dranemex.etsmytvtlaid.data.ContentManager;
-import com.dranemex.etsmytvtlaid.data.DatabaseHelper;
+import com.dranemex.etsmytvtlaid.data.FavoritesStore;
 import com.dranemex.etsmytvtlaid.data.model.CachedItem;
 import com.dranemex.etsmytvtlaid.data.model.Category;
 import com.dranemex.etsmytvtlaid.data.model.Channel;
@@ -214,6 +214,8 @@ public class LiveActivity extends AppCompatActivity {
             case 2:
             case 4:
             case 5:
+            case 6:
+            case 7:
                 // Movies, music and Quran all share the movies/allMovies lists and the movie
                 // adapter.
                 movieCategoryId = -1;
@@ -255,6 +257,19 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /**
+     * Full list of the current music, Netflix or kids mode (category -1), which the search filters.
+     */
+    private void getAllMovies(ContentManager.MovieListCallback callback) {
+        if (mode == 7) {
+            ContentManager.getInstance().getKidsMovies(-1, callback);
+        } else if (mode == 6) {
+            ContentManager.getInstance().getNetflixMovies(-1, callback);
+        } else {
+            ContentManager.getInstance().getMusicMovies(-1, callback);
+        }
+    }
+
+    /**
      * Loads Quran items into the shared movie grid. -5 reads favorites of cached type 5; any other
      * id is fetched from the content manager.
      */
@@ -290,7 +305,7 @@ public class LiveActivity extends AppCompatActivity {
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
                     // The count and the label are joined with no space between them.
-                    channelsCountText.setText(moviesArr.size() + getResources().getString(R.string.txt_movies));
+                    channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
                 @Override
@@ -336,7 +351,7 @@ public class LiveActivity extends AppCompatActivity {
                     moviesAdapter.notifyDataSetChanged();
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    channelsCountText.setText(moviesArr.size() + getResources().getString(R.string.txt_movies));
+                    channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
                 @Override
@@ -381,7 +396,7 @@ public class LiveActivity extends AppCompatActivity {
                     moviesAdapter.notifyDataSetChanged();
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    channelsCountText.setText(moviesArr.size() + getResources().getString(R.string.txt_movies));
+                    channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
                 @Override
@@ -424,7 +439,7 @@ public class LiveActivity extends AppCompatActivity {
                     moviesAdapter.notifyDataSetChanged();
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    channelsCountText.setText(moviesArr.size() + getResources().getString(R.string.txt_movies));
+                    channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
                 @Override
@@ -470,7 +485,7 @@ public class LiveActivity extends AppCompatActivity {
                     moviesAdapter.notifyDataSetChanged();
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    channelsCountText.setText(moviesArr.size() + getResources().getString(R.string.txt_movies));
+                    channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
                 @Override
@@ -520,7 +535,7 @@ public class LiveActivity extends AppCompatActivity {
                     seriesAdapter.notifyDataSetChanged();
                     seriesCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    channelsCountText.setText(seriesArr.size() + getResources().getString(R.string.txt_series));
+                    channelsCountText.setText(seriesArr.size() + " " + getResources().getString(R.string.txt_series));
                 }
 
                 @Override
@@ -602,7 +617,7 @@ public class LiveActivity extends AppCompatActivity {
      * preference behaves as an empty set, so nothing is locked.
      */
     private boolean isPackageLocked(int id) {
-        Set<String> set = AppPrefs.getPreferences(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
+        Set<String> set = AppPrefs.getPrefs(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
         for (String s : set) {
             if (s.equals(""+id)) {
                 return true;
@@ -632,6 +647,7 @@ public class LiveActivity extends AppCompatActivity {
             public void onLoaded(List<MovieCategory> vodCategoriesArr) {
                 vodCategories.clear();
                 vodCategories.addAll(vodCategoriesArr);
+                vodCategories.add(0, new MovieCategory(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
                 vodCategoriesAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
                 if (vodCategoriesArr.size() > 2) {
@@ -669,6 +685,7 @@ public class LiveActivity extends AppCompatActivity {
                 Log.e("SIZE", vodCategoriesArr.size()+" Size");
                 vodCategories.clear();
                 vodCategories.addAll(vodCategoriesArr);
+                vodCategories.add(0, new MovieCategory(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
                 vodCategoriesAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
                 if (vodCategoriesArr.size() > 1) {
@@ -705,6 +722,7 @@ public class LiveActivity extends AppCompatActivity {
                 Log.e("SIZE", vodCategoriesArr.size()+" Size");
                 vodCategories.clear();
                 vodCategories.addAll(vodCategoriesArr);
+                vodCategories.add(0, new MovieCategory(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
                 vodCategoriesAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
                 if (vodCategoriesArr.size() > 0) {
@@ -839,8 +857,8 @@ public class LiveActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(LiveActivity.this, R.string.txt_updating_packages, Toast.LENGTH_SHORT).show();
-                        DatabaseHelper db = new DatabaseHelper(LiveActivity.this);
-                        db.clearPackages();
+                        FavoritesStore db = new FavoritesStore(LiveActivity.this);
+                        db.clearCategories();
                         db.clearChannels();
                         ContentManager.getInstance().getPackages(new ContentManager.PackageListCallback() {
                             @Override
@@ -960,7 +978,7 @@ public class LiveActivity extends AppCompatActivity {
         // the filter is not applied and the shown list stays unchanged.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String newText) {
+            public boolean onQueryTextSubmit(final String newText) {
                 switch (mode) {
                     case 1:
                         if (allChannels.size() == 0) {
@@ -985,11 +1003,12 @@ public class LiveActivity extends AppCompatActivity {
                         }
                         break;
 
-                    // kids mode searches the music list as well
+                    // music, Netflix and kids each search their own full list
                     case 4:
+                    case 6:
                     case 7:
                         if (allMovies.size() == 0) {
-                            ContentManager.getInstance().getMusicMovies(-1, new ContentManager.MovieListCallback() {
+                            getAllMovies(new ContentManager.MovieListCallback() {
                                 @Override
                                 public void onLoaded(List<Movie> items) {
                                     allMovies.clear();
@@ -1075,7 +1094,7 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(final String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 switch (mode) {
                     case 1:
                         if (allChannels.size() == 0) {
@@ -1098,11 +1117,12 @@ public class LiveActivity extends AppCompatActivity {
                         }
                         break;
 
-                    // kids mode searches the music list as well
+                    // music, Netflix and kids each search their own full list
                     case 4:
+                    case 6:
                     case 7:
                         if (allMovies.size() == 0) {
-                            ContentManager.getInstance().getMusicMovies(-1, new ContentManager.MovieListCallback() {
+                            getAllMovies(new ContentManager.MovieListCallback() {
                                 @Override
                                 public void onLoaded(List<Movie> items) {
                                     allMovies.clear();
@@ -1235,6 +1255,7 @@ public class LiveActivity extends AppCompatActivity {
                 // closing it. In live mode the default handling applies.
                 if (mode != 1) {
                     mode = 1;
+                    modeText.setText(R.string.txt_live_tv);
                     loadLiveCategories();
                     return true;
                 }
@@ -1315,8 +1336,8 @@ public class LiveActivity extends AppCompatActivity {
                 image.setImageResource(R.drawable.ic_planet);
             }
             else {
-                if (item.image != null && item.image.length() > 0) {
-                    Picasso.get().load(item.image).into(image);
+                if (item.icon != null && item.icon.length() > 0) {
+                    Picasso.get().load(item.icon).into(image);
                 } else {
                     image.setImageResource(0);
                 }
@@ -1391,8 +1412,8 @@ public class LiveActivity extends AppCompatActivity {
             Channel item = channels.get(position);
 
             titleText.setText("" + item.name);
-            if (item.image != null && item.image.length() > 0) {
-                Picasso.get().load(item.image).into(image);
+            if (item.icon != null && item.icon.length() > 0) {
+                Picasso.get().load(item.icon).into(image);
             } else {
                 image.setImageResource(0);
             }
@@ -1462,8 +1483,8 @@ public class LiveActivity extends AppCompatActivity {
                 image.setImageResource(R.drawable.ic_favorites_list);
             }
             else {
-                if (item.image != null && item.image.length() > 0) {
-                    Picasso.get().load(item.image).into(image);
+                if (item.icon != null && item.icon.length() > 0) {
+                    Picasso.get().load(item.icon).into(image);
                 } else {
                     image.setImageResource(0);
                 }
@@ -1492,6 +1513,10 @@ public class LiveActivity extends AppCompatActivity {
 
                 case 4:
                     loadMusicItems(vodCategories.get(position).id);
+                    break;
+
+                case 6:
+                    loadNetflixItems(vodCategories.get(position).id);
                     break;
 
                 case 5:
@@ -1593,7 +1618,7 @@ public class LiveActivity extends AppCompatActivity {
                     type = 2;
                 }
             }
-            DatabaseHelper db = new DatabaseHelper(LiveActivity.this);
+            FavoritesStore db = new FavoritesStore(LiveActivity.this);
             // The cached type has to match the type the favorites branch of the matching loader
             // reads, otherwise the item never appears under favorites.
             Movie item = movies.get(position);
@@ -1601,9 +1626,9 @@ public class LiveActivity extends AppCompatActivity {
                 CachedItem favorite = new CachedItem();
                 favorite.id = item.id;
                 favorite.title = item.title;
-                favorite.image = item.image;
+                favorite.image = item.icon;
                 favorite.type = type;
-                favorite.url = item.url;
+                favorite.url = item.streamUrl;
                 db.addFavorite(favorite);
                 favIcon.setVisibility(View.VISIBLE);
             } else {
@@ -1617,8 +1642,8 @@ public class LiveActivity extends AppCompatActivity {
             Movie item = movies.get(position);
 
             titleText.setText("" + item.title);
-            if (item.image != null && item.image.length() > 0) {
-                Picasso.get().load(item.image).into(image);
+            if (item.icon != null && item.icon.length() > 0) {
+                Picasso.get().load(item.icon).into(image);
             } else {
                 image.setImageResource(0);
             }
@@ -1637,9 +1662,9 @@ public class LiveActivity extends AppCompatActivity {
                     Intent intent = new Intent(LiveActivity.this, VlcVideoActivity.class);
                     intent.putExtra("MOVIE_ID", item.id);
                     intent.putExtra("VIDEO_TITLE", item.title);
-                    intent.putExtra("POSTER_URL", item.image);
-                    intent.putExtra("MOVIE_URL", item.url);
-                    Log.i("PATH: ", item.url + " url");
+                    intent.putExtra("POSTER_URL", item.icon);
+                    intent.putExtra("MOVIE_URL", item.streamUrl);
+                    Log.i("PATH: ", item.streamUrl + " url");
                     startActivity(intent);
                 }
             }
@@ -1699,8 +1724,8 @@ public class LiveActivity extends AppCompatActivity {
                 image.setImageResource(R.drawable.ic_favorites_list);
             }
             else {
-                if (item.image != null && item.image.length() > 0) {
-                    Picasso.get().load(item.image).into(image);
+                if (item.icon != null && item.icon.length() > 0) {
+                    Picasso.get().load(item.icon).into(image);
                 } else {
                     image.setImageResource(0);
                 }
@@ -1789,8 +1814,8 @@ public class LiveActivity extends AppCompatActivity {
             Series item = series.get(position);
 
             titleText.setText("" + item.title);
-            if (item.image != null && item.image.length() > 0) {
-                Picasso.get().load(item.image).into(image);
+            if (item.icon != null && item.icon.length() > 0) {
+                Picasso.get().load(item.icon).into(image);
             } else {
                 image.setImageResource(0);
             }

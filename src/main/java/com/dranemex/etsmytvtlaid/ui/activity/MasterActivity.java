@@ -187,9 +187,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.netflix.mediaclient")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.netflix.mediaclient")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                 }
             }
         }, new DialogInterface.OnClickListener() {
@@ -313,8 +313,8 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
             nameView.setText(item.name);
 
-            if (item.imageUrl != null && item.imageUrl.length() > 0) {
-                Picasso.get().load(item.imageUrl).into(posterView);
+            if (item.icon != null && item.icon.length() > 0) {
+                Picasso.get().load(item.icon).into(posterView);
             }
             else {
                 // Resource id 0 clears any poster left over from a previous binding of this
@@ -329,10 +329,10 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             // and the click.
             int pos = this.position;
 
-            Intent i = new Intent(MasterActivity.this, ChannelsActivity.class);
+            Intent i = new Intent(MasterActivity.this, PlayerActivity.class);
             // The synthetic ids -5 and -1 are passed through as the parent category like any real
             // id.
-            i.putExtra("PARENT_CATEGORY", categories.get(pos).id);
+            i.putExtra("CATEGORY_ID", categories.get(pos).id);
             startActivity(i);
         }
     }

@@ -81,8 +81,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 Intent i = new Intent(this, VlcVideoActivity.class);
                 i.putExtra("MOVIE_ID", movie.id);
                 i.putExtra("VIDEO_TITLE", movie.title);
-                i.putExtra("POSTER_URL", movie.posterUrl);
-                i.putExtra("MOVIE_URL", movie.url);
+                i.putExtra("POSTER_URL", movie.icon);
+                i.putExtra("MOVIE_URL", movie.streamUrl);
                 startActivity(i);
 
                 break;
@@ -119,7 +119,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                         return;
                     // Cache mode 2 must match the mode used in isCached and removeCached, or the
                     // favorite state will not be found again.
-                    ContentManager.getInstance().addCached(new CachedItem(0, movieId, movie.title, movie.posterUrl, movie.url, 2 ));
+                    ContentManager.getInstance().insertCachedItem(new CachedItem(0, movieId, movie.title, movie.icon, movie.streamUrl, 2 ));
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                     isFavorite = true;
                 }
@@ -139,7 +139,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
         // Re-read on every start so the button reflects changes made while another screen was in
         // front.
-        isFavorite = ContentManager.getInstance().isCached(movieId, 2);
+        isFavorite = ContentManager.getInstance().isCached(2, movieId);
         favoriteButton.setText(isFavorite? R.string.txt_remove_from_favorites : R.string.txt_add_favorite);
 
         ContentManager.getInstance().getMovieDetails(categoryId, movieId, getIntent().getBooleanExtra("IS_NETFLIX", false), new ContentManager.MovieCallback() {
@@ -148,20 +148,20 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 MovieDetailsActivity.this.movie = movie;
 
                 titleView.setText(movie.title);
-                dateView.setText(movie.date);
-                overviewView.setText(movie.overview);
+                dateView.setText(movie.duration);
+                overviewView.setText(movie.plot);
                 castView.setText(movie.cast);
-                genresView.setText(movie.genres);
+                genresView.setText(movie.genre);
                 ratingView.setText(movie.rating+"");
 
                 // A blank or whitespace-only key hides the button, leaving trailerKey unset.
-                if(movie.trailerKey == null || movie.trailerKey.trim().length() == 0)
+                if(movie.trailer == null || movie.trailer.trim().length() == 0)
                     trailerButton.setVisibility(View.GONE);
                 else
-                    trailerKey = movie.trailerKey;
+                    trailerKey = movie.trailer;
 
-                if (movie.posterUrl != null && movie.posterUrl.length() > 0)
-                    Picasso.get().load(movie.posterUrl).into(posterView);
+                if (movie.icon != null && movie.icon.length() > 0)
+                    Picasso.get().load(movie.icon).into(posterView);
             }
 
             @Override

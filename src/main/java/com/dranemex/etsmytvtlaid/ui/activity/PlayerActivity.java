@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dranemex.etsmytvtlaid.AppPreferences;
+import com.dranemex.etsmytvtlaid.AppPrefs;
 import com.dranemex.etsmytvtlaid.R;
 import com.dranemex.etsmytvtlaid.data.ContentManager;
 import com.dranemex.etsmytvtlaid.data.FavoritesStore;
@@ -253,8 +253,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if(fullscreen) return;
         infoBar.setVisibility(View.VISIBLE);
 
-        if (channel.logo != null && channel.logo.trim().length() > 0)
-            Picasso.get().load(channel.logo).into(channelLogo);
+        if (channel.icon != null && channel.icon.trim().length() > 0)
+            Picasso.get().load(channel.icon).into(channelLogo);
         else
             channelLogo.setImageResource(0);
 
@@ -270,7 +270,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private boolean isChannelLocked(int catId) {
-        SharedPreferences pref = AppPreferences.get(this);
+        SharedPreferences pref = AppPrefs.getPrefs(this);
         Set<String> backupLockedIds = new HashSet<>();
         Set<String> lockedIds = pref.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", backupLockedIds);
 
@@ -365,14 +365,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onLoaded(List<CachedItem> items) {
                     for (CachedItem i : items) {
-                        shownChannels.add(new Channel(i.channelId, i.name, i.logo, -1, i.source, 0, true));
+                        shownChannels.add(new Channel(i.id, i.title, i.image, -1, i.url, 0, true));
                     }
 
                     channelAdapter.notifyDataSetChanged();
 
                     if (firstLoad) {
                         channelIndex = startChannelIndex;
-                        playChannel(shownChannels.get(startChannelIndex));
+                        if (startChannelIndex < shownChannels.size()) playChannel(shownChannels.get(startChannelIndex)); else toggleFullscreen();
 
                         firstLoad = false;
                     }
@@ -395,7 +395,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                     if (firstLoad) {
                         channelIndex = startChannelIndex;
-                        playChannel(shownChannels.get(startChannelIndex));
+                        if (startChannelIndex < shownChannels.size()) playChannel(shownChannels.get(startChannelIndex)); else toggleFullscreen();
 
                         firstLoad = false;
                     }
@@ -485,12 +485,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int firstPosition = categoryLayoutManager.m();
-                        int lastPosition = categoryLayoutManager.o();
+                        int firstPosition = categoryLayoutManager.findFirstVisibleItemPosition();
+                        int lastPosition = categoryLayoutManager.findLastVisibleItemPosition();
 
                         int centerIntermediate = selectedCategoryIndex + (lastPosition - firstPosition);
 
-                        categoriesView.a(centerIntermediate);
+                        categoriesView.smoothScrollToPosition(centerIntermediate);
                     }
                 }, 100);
             }
@@ -498,12 +498,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int firstPosition = channelLayoutManager.m();
-                    int lastPosition = channelLayoutManager.o();
+                    int firstPosition = channelLayoutManager.findFirstVisibleItemPosition();
+                    int lastPosition = channelLayoutManager.findLastVisibleItemPosition();
 
                     int centerIntermediate = channelIndex + (lastPosition - firstPosition);
 
-                    channelsView.a(centerIntermediate);
+                    channelsView.smoothScrollToPosition(centerIntermediate);
                 }
             }, 10);
         }
@@ -581,11 +581,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (!store.isFavorite(item.id, 1)) {
                 CachedItem cachedItem = new CachedItem();
 
-                cachedItem.channelId = item.id;
-                cachedItem.name = item.name;
-                cachedItem.logo = item.logo;
+                cachedItem.id = item.id;
+                cachedItem.title = item.name;
+                cachedItem.image = item.icon;
                 cachedItem.type = 1;
-                cachedItem.source = item.source;
+                cachedItem.url = item.streamUrl;
 
                 store.addFavorite(cachedItem);
                 favoriteIcon.setVisibility(View.VISIBLE);
@@ -602,8 +602,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             titleText.setText("" + channel.name);
             logoView.setImageResource(R.mipmap.ic_launcher);
 
-            if (channel.logo != null && channel.logo.length() != 0)
-                Picasso.get().load(channel.logo).into(logoView);
+            if (channel.icon != null && channel.icon.length() != 0)
+                Picasso.get().load(channel.icon).into(logoView);
             else
                 logoView.setImageResource(0);
 
@@ -665,7 +665,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ArrayList<String> args = new ArrayList<>();
         args.add("-vvv");
         libVlc = new LibVLC(this, args);
-        libVlc.setUserAgent(AppPreferences.get(this).getString("SP_USER_AGENT", ""), AppPreferences.get(this).getString("SP_USER_AGENT", ""));
+        libVlc.setUserAgent(AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""), AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""));
 
         mediaPlayer = new MediaPlayer(libVlc);
 
@@ -749,7 +749,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if(allChannels.size() == 0) {
                     ContentManager.getInstance().getChannelsByCategory(-1, new ContentManager.ChannelListCallback() {
                         @Override
@@ -772,7 +772,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 if(allChannels.size() == 0) {
                     ContentManager.getInstance().getChannelsByCategory(-1, new ContentManager.ChannelListCallback() {
                         @Override
@@ -868,27 +868,27 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     infoBar.setVisibility(View.GONE);
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
-            int visibleItems = channelLayoutManager.p() - channelLayoutManager.n();
-            int lastVisibleItem = channelLayoutManager.o();
+            int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
+            int lastVisibleItem = channelLayoutManager.findLastVisibleItemPosition();
 
             if(shownChannels.size() - lastVisibleItem >= visibleItems) {
-                channelsView.c(lastVisibleItem + visibleItems);
+                channelsView.scrollToPosition(lastVisibleItem + visibleItems);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelsView.d(lastVisibleItem + visibleItems - 1).itemView.requestFocus();
+                        channelsView.findViewHolderForAdapterPosition(lastVisibleItem + visibleItems - 1).itemView.requestFocus();
                     }
                 }, 500);
             } else
-                channelsView.c(shownChannels.size());
+                channelsView.scrollToPosition(shownChannels.size());
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
-            int visibleItems = channelLayoutManager.p() - channelLayoutManager.n();
+            int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            int tempIndex = channelLayoutManager.m() - visibleItems;
+            int tempIndex = channelLayoutManager.findFirstVisibleItemPosition() - visibleItems;
 
-            if(tempIndex <= 0) channelsView.c(0);
-            else channelsView.c(tempIndex);
+            if(tempIndex <= 0) channelsView.scrollToPosition(0);
+            else channelsView.scrollToPosition(tempIndex);
         } else if ((event.getKeyCode() >= KeyEvent.KEYCODE_0) && (event.getKeyCode() <= KeyEvent.KEYCODE_9)) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_0:

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class LockPackagesDialog extends f {
+public class LockPackagesDialog extends DialogFragment {
 
   private RecyclerView packageList;
   private List<Category> packages;
@@ -40,14 +40,14 @@ public class LockPackagesDialog extends f {
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    View view = ((LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_lock_packages, null);
 
     packageList = (RecyclerView) view.findViewById(R.id.rv_categories);
     packages = new ArrayList<>();
 
-    packageList.setLayoutManager(new LinearLayoutManager(n()));
+    packageList.setLayoutManager(new LinearLayoutManager(getActivity()));
     adapter = new PackageAdapter();
     packageList.setAdapter(adapter);
 
@@ -56,7 +56,7 @@ public class LockPackagesDialog extends f {
       @Override
       public void onLoaded(List<Category> packages) {
         LockPackagesDialog.this.packages = packages;
-        adapter.c();
+        adapter.notifyDataSetChanged();
       }
 
       @Override
@@ -65,17 +65,17 @@ public class LockPackagesDialog extends f {
       }
     }, false);
 
-    b_2.a_2 builder = new b_2.a_2(n());
-    builder.b(view)
-        .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setView(view)
+        .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             listener.onConfirmed();
           }
         });
-    builder.a(R.string.txt_lock_packages);
+    builder.setTitle(R.string.txt_lock_packages);
 
-    return builder.b();
+    return builder.create();
   }
 
 
@@ -84,11 +84,11 @@ public class LockPackagesDialog extends f {
     public void onConfirmed();
   }
 
-  class PackageAdapter extends RecyclerView.a_2<PackageViewHolder> {
+  class PackageAdapter extends RecyclerView.Adapter<PackageViewHolder> {
 
     @Override
-    public PackageViewHolder a(ViewGroup parent, int viewType) {
-      View view = ((LayoutInflater) LockPackagesDialog.this.n()
+    public PackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View view = ((LayoutInflater) LockPackagesDialog.this.getActivity()
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.lock_packages_list_item, parent, false);
 
@@ -96,17 +96,17 @@ public class LockPackagesDialog extends f {
     }
 
     @Override
-    public void a(PackageViewHolder holder, int position) {
+    public void onBindViewHolder(PackageViewHolder holder, int position) {
       holder.bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
       return packages.size();
     }
   }
 
-  private class PackageViewHolder extends RecyclerView.x implements View.OnClickListener {
+  private class PackageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private LinearLayout holder;
     private TextView nameView;
@@ -125,7 +125,7 @@ public class LockPackagesDialog extends f {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
           // Work on a copy: the set returned by SharedPreferences must not be modified
-          Set<String> s = new HashSet<String>(AppPrefs.getPrefs(LockPackagesDialog.this.l())
+          Set<String> s = new HashSet<String>(AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
               .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
 
           if (b) s.add(packages.get(position).id + "");
@@ -134,7 +134,7 @@ public class LockPackagesDialog extends f {
           }
 
 
-          AppPrefs.getPrefs(LockPackagesDialog.this.l()).edit()
+          AppPrefs.getPrefs(LockPackagesDialog.this.getContext()).edit()
               .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", s)
               .apply();
         }
@@ -143,7 +143,7 @@ public class LockPackagesDialog extends f {
     }
 
     private boolean isLocked(int id) {
-      Set<String> s = AppPrefs.getPrefs(LockPackagesDialog.this.l())
+      Set<String> s = AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
           .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
 
       for (String item : s) {

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.dranemex.etsmytvtlaid.AppPrefs;
 import com.dranemex.etsmytvtlaid.R;
 
-public class PasswordDialog extends f {
+public class PasswordDialog extends DialogFragment {
 
 
   //Params
@@ -33,18 +33,18 @@ public class PasswordDialog extends f {
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    mode = j().getInt("MODE");
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    mode = getArguments().getInt("MODE");
 
-    View view = ((LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+    View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_password, null);
 
     passwordInput = (EditText) view.findViewById(R.id.txt_password);
     hintView = (TextView) view.findViewById(R.id.txt_hint);
 
-    b_2.a_2 builder = new b_2.a_2(n());
-    builder.b(view)
-        .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setView(view)
+        .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             listener.onResult(validateInput());
@@ -53,24 +53,24 @@ public class PasswordDialog extends f {
     //Check mode
     switch (mode) {
       case 0:
-        builder.a(R.string.txt_enter_password);
+        builder.setTitle(R.string.txt_enter_password);
         hintView.setText(R.string.txt_enter_lock_password);
         break;
       case 1:
-        builder.a(R.string.txt_change_password);
+        builder.setTitle(R.string.txt_change_password);
         hintView.setText(R.string.txt_enter_old_lock_password);
         break;
       case 2:
-        builder.a(R.string.txt_change_password);
+        builder.setTitle(R.string.txt_change_password);
         hintView.setText(R.string.txt_enter_new_lock_password);
         break;
       case 3:
-        builder.a(R.string.txt_enter_password);
+        builder.setTitle(R.string.txt_enter_password);
         hintView.setText(R.string.txt_add_packages_lock_password);
         break;
     }
 
-    return builder.b();
+    return builder.create();
   }
 
   private boolean validateInput() {
@@ -91,11 +91,11 @@ public class PasswordDialog extends f {
     String p = passwordInput.getText().toString().trim();
 
     if (p.length() < 4) {
-      Toast.makeText(l(), R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
       return false;
     }
 
-    String pp = AppPrefs.getPrefs(l())
+    String pp = AppPrefs.getPrefs(getContext())
         .getString("SP_VAR_PACKAGES_LOCK_PASSWORD", "2255");
 
     if (p.equals(pp)) return true;
@@ -110,7 +110,7 @@ public class PasswordDialog extends f {
       return false;
     }
 
-    AppPrefs.getPrefs(l()).edit()
+    AppPrefs.getPrefs(getContext()).edit()
         .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", passwordInput.getText().toString())
         .apply();
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.dranemex.etsmytvtlaid.data.model.ContentItem;
 
 import java.util.List;
 
-public class TracksDialog extends f {
+public class TracksDialog extends DialogFragment {
 
   private RecyclerView tracksView;
 
@@ -41,27 +41,27 @@ public class TracksDialog extends f {
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    View view = ((LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_tracks, null, false);
 
     tracksView = (RecyclerView) view.findViewById(R.id.rv_tracks);
-    tracksView.setLayoutManager(new LinearLayoutManager(l()));
+    tracksView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     adapter = new TrackAdapter();
     tracksView.setAdapter(adapter);
 
-    b_2.a_2 builder = new b_2.a_2(l());
-    builder.b(view)
-        .a(j().getString("TITLE"))
-        .b(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setView(view)
+        .setTitle(getArguments().getString("TITLE"))
+        .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            c();
+            dismiss();
           }
         });
 
-    return builder.b();
+    return builder.create();
   }
 
   public interface TrackListener {
@@ -69,27 +69,27 @@ public class TracksDialog extends f {
     public void onTrackSelected(int index, ContentItem track);
   }
 
-  class TrackAdapter extends RecyclerView.a_2<TrackViewHolder> {
+  class TrackAdapter extends RecyclerView.Adapter<TrackViewHolder> {
 
     @Override
-    public TrackViewHolder a(ViewGroup parent, int viewType) {
-      View v = ((LayoutInflater) TracksDialog.this.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View v = ((LayoutInflater) TracksDialog.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.list_item_tracks, parent, false);
       return new TrackViewHolder(v);
     }
 
     @Override
-    public void a(TrackViewHolder holder, int position) {
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
       holder.bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
       return tracks.size();
     }
   }
 
-  class TrackViewHolder extends RecyclerView.x implements View.OnClickListener {
+  class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private LinearLayout holder;
     private TextView nameView;
@@ -118,7 +118,7 @@ public class TracksDialog extends f {
     @Override
     public void onClick(View view) {
       if (listener != null) listener.onTrackSelected(position, tracks.get(position));
-      TracksDialog.this.c();
+      TracksDialog.this.dismiss();
     }
 
   }

@@ -1,0 +1,84 @@
+package com.dranemex.etsmytvtlaid;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dranemex.etsmytvtlaid.data.ContentManager;
+import com.squareup.picasso.PicassoProvider;
+
+import contentserver.ContentServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the app's tests: the content-server stand-in on the port of R.string.server_url,
+ * Picasso's provider (Robolectric installs none from the manifest) and a fresh ContentManager
+ * singleton, as on a new start of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public abstract class AppTestBase {
+    protected ContentServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        Field instance = ContentManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.dranemex.etsmytvtlaid.com.squareup.picasso");
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.close();
+    }
+
+    /** Runs the main looper until the condition holds: ApiClient answers from another thread. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lets pending network answers arrive when nothing visible is waited for. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** All texts shown in a view, joined. */
+    protected static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

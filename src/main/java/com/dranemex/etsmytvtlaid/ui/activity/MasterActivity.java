@@ -215,6 +215,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 // Favorites (-5), All channels (-1), then the unlocked server categories.
                 categories.add(0, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0,0,0, null));
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0,0,0, null));
+                categoriesAdapter.notifyDataSetChanged();
 
                 // The first loaded category is taken from the unfiltered list, so it may be one
                 // that was hidden as locked; nothing happens when the list is empty.

@@ -46,15 +46,13 @@ public class AppLauncher {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 960, 540);
+            AppTestBase.layout(root);
             System.out.println(((TextView) activity.findViewById(R.id.txt_mac)).getText());
             System.out.println(((TextView) activity.findViewById(R.id.txt_code)).getText());
             System.out.println(((TextView) activity.findViewById(R.id.txt_expire_date)).getText());
             System.out.println("Categories:");
             for (int i = 0; i < grid.getChildCount(); i++) {
-                System.out.println("  " + texts(grid.getChildAt(i)));
+                System.out.println("  " + AppTestBase.texts(grid.getChildAt(i)).trim());
             }
             Bitmap bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -64,15 +62,5 @@ public class AppLauncher {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         }
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

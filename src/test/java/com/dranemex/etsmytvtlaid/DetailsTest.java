@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dranemex.etsmytvtlaid.data.FavoritesStore;
 import com.dranemex.etsmytvtlaid.ui.activity.LiveActivity;
@@ -222,21 +221,10 @@ public class DetailsTest extends AppTestBase {
         return (ImageView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_checked);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String shown(Activity a, int... ids) {
         StringBuilder sb = new StringBuilder();
         for (int id : ids) sb.append(texts(a.findViewById(id)));
         return sb.toString();
-    }
-
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 960, 540);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(View root, RecyclerView rv, int position) {

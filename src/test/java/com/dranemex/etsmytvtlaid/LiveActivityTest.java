@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dranemex.etsmytvtlaid.data.FavoritesStore;
 import com.dranemex.etsmytvtlaid.data.model.Category;
@@ -39,14 +38,6 @@ public class LiveActivityTest extends AppTestBase {
         return Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
     }
 
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 960, 540);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static RecyclerView rv(Activity a, int id) {
         return (RecyclerView) a.findViewById(id);
     }
@@ -55,20 +46,16 @@ public class LiveActivityTest extends AppTestBase {
     private static String shown(Activity a, int id, int n) {
         RecyclerView r = rv(a, id);
         waitFor(() -> r.getAdapter().getItemCount() == n);
-        layout(a);
+        layout(a.getWindow().getDecorView());
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) sb.append(texts(r.findViewHolderForAdapterPosition(i).itemView));
         return sb.toString().trim();
     }
 
     private static void click(Activity a, int id, int pos) {
-        layout(a);
+        layout(a.getWindow().getDecorView());
         rv(a, id).findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.holder).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent next(Activity a, Class<?> expected) {

@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.dranemex.etsmytvtlaid.data.FavoritesStore;
 import com.dranemex.etsmytvtlaid.data.model.Channel;
@@ -51,10 +49,7 @@ public class MasterActivityTest extends AppTestBase {
     /** Runs a layout pass of the screen at 960x540 (fresh: as any later pass would, when asked). */
     private static void layout(MasterActivity a, boolean fresh) {
         if (fresh) grid(a).requestLayout();
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 960, 540);
+        layout(a.getWindow().getDecorView());
         settle();
     }
 
@@ -68,10 +63,6 @@ public class MasterActivityTest extends AppTestBase {
             names.add(holder == null ? "(not shown)" : texts(holder.itemView).trim());
         }
         return names;
-    }
-
-    private static String text(MasterActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     // Job 1: the header texts, the grid (Favorites, All channels, packages by view_order) and the

@@ -48,16 +48,8 @@ public class PlayerActivityTest extends AppTestBase {
     }
 
     private static void click(Activity a, RecyclerView rv, int pos) {
-        layout(a);
+        layout(a.getWindow().getDecorView());
         rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 960, 540);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -70,7 +62,7 @@ public class PlayerActivityTest extends AppTestBase {
     }
 
     private RecyclerView list(int id) {
-        layout(player);
+        layout(player.getWindow().getDecorView());
         return (RecyclerView) view(id);
     }
 

@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import com.dranemex.etsmytvtlaid.ui.activity.MasterActivity;
@@ -160,10 +159,4 @@ public class SettingsTest extends AppTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 960, 540);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,6 +1,7 @@
 package com.dranemex.etsmytvtlaid;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +38,22 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        newContentManager();
+        server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.dranemex.etsmytvtlaid.com.squareup.picasso");
+    }
+
+    /** Drops the ContentManager singleton and what it holds in memory, as a new start of the app does. */
+    protected static void newContentManager() throws ReflectiveOperationException {
         Field instance = ContentManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server = ContentServer.start(ContentServer.DEFAULT_PORT);
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.dranemex.etsmytvtlaid.com.squareup.picasso");
+    }
+
+    /** Builds the activity with the intent the app sent, checking the app sent it to that activity. */
+    protected static <T extends Activity> T start(Class<T> type, Intent sent) {
+        assertEquals(type.getName(), sent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, sent).setup().get();
     }
 
     @After

@@ -68,7 +68,7 @@ public class ContentManagerTest extends AppTestBase {
         assertEquals("fastroad01", movie.trailer);
 
         @SuppressWarnings("unchecked")
-        int catId = ((List<SeriesCategory>) seriesCategories()).get(1).id;
+        int catId = ((List<SeriesCategory>) seriesCategories()).get(2).id;
         seriesOf(catId);
         Series series = (Series) seriesDetails(catId, 602);
         assertEquals("The Lake", series.seasons.get(0).episodes.get(1).name);

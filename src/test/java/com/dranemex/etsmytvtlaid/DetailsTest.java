@@ -20,7 +20,6 @@ import com.dranemex.etsmytvtlaid.ui.activity.SeriesDetailsActivity;
 import com.dranemex.etsmytvtlaid.ui.activity.VlcVideoActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -86,7 +85,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void seriesDetailsShowSeasonsAndPlayAnEpisode() {
-        Intent sent = openFromLive(3, 0, "Office Days");
+        Intent sent = openFromLive(3, 1, "Office Days");
         SeriesDetailsActivity d = start(SeriesDetailsActivity.class, sent);
         waitFor(() -> text(d, R.id.txt_title).length() > 0);
         assertEquals("Office Days 2016-03-01 8.2 Ivy Kim, Jo Dee Life in a small office. ",
@@ -141,7 +140,7 @@ public class DetailsTest extends AppTestBase {
     @Test
     public void detailsWithServerStoppedShowErrorAndPlayNothing() {
         Intent movie = openFromLive(2, -1, "Fast Road");
-        Intent series = openFromLive(3, 0, "Office Days");
+        Intent series = openFromLive(3, 1, "Office Days");
         server.close();
 
         MovieDetailsActivity m = start(MovieDetailsActivity.class, movie);
@@ -171,12 +170,6 @@ public class DetailsTest extends AppTestBase {
         waitFor(() -> position(root, items, name) >= 0);
         click(root, items, position(root, items, name));
         return shadowOf(live).getNextStartedActivity();
-    }
-
-    /** Builds the activity with the intent the app sent, checking the app sent it to that activity. */
-    private static <T extends Activity> T start(Class<T> type, Intent sent) {
-        assertEquals(type.getName(), sent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, sent).setup().get();
     }
 
     private static int position(View root, RecyclerView rv, String name) {

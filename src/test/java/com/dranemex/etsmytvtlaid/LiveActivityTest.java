@@ -138,10 +138,12 @@ public class LiveActivityTest extends AppTestBase {
     @Test
     public void seriesLoadTheSecondCategoryAndASeriesOpensItsDetails() {
         LiveActivity a = open(3);
-        assertEquals("Comedy Thriller", shown(a, R.id.rv_categories_vod, 2));
-        assertEquals("Cold Trail Dark Harbour", shown(a, R.id.rv_items_vod, 2));
-        assertEquals("2 Series", text(a, R.id.txt_channels_count));
+        assertEquals("All series Comedy Thriller", shown(a, R.id.rv_categories_vod, 3));
+        assertEquals("Office Days", shown(a, R.id.rv_items_vod, 1));
+        assertEquals("1 Series", text(a, R.id.txt_channels_count));
 
+        click(a, R.id.rv_categories_vod, 2);
+        assertEquals("Cold Trail Dark Harbour", shown(a, R.id.rv_items_vod, 2));
         click(a, R.id.rv_items_vod, 1);
         Intent details = next(a, SeriesDetailsActivity.class);
         assertEquals(603, details.getIntExtra("SERIES_ID", 0));
@@ -168,9 +170,11 @@ public class LiveActivityTest extends AppTestBase {
     @Test
     public void netflixItemOpensMovieDetailsAsNetflix() {
         LiveActivity a = open(6);
-        assertEquals("Originals Trending", shown(a, R.id.rv_categories_vod, 2));
-        assertEquals("The Long Winter Desert Lights", shown(a, R.id.rv_items_vod, 2));
+        assertEquals("All movies Originals Trending", shown(a, R.id.rv_categories_vod, 3));
+        assertEquals("The Long Winter Desert Lights Ocean Deep", shown(a, R.id.rv_items_vod, 3));
 
+        click(a, R.id.rv_categories_vod, 1);
+        assertEquals("The Long Winter Desert Lights", shown(a, R.id.rv_items_vod, 2));
         click(a, R.id.rv_items_vod, 1);
         Intent details = next(a, MovieDetailsActivity.class);
         assertEquals(5102, details.getIntExtra("MOVIE_ID", 0));

@@ -1,5 +1,6 @@
 package com.dranemex.etsmytvtlaid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -8,7 +9,10 @@ import android.view.View;
 import com.dranemex.etsmytvtlaid.data.ContentManager;
 import com.dranemex.etsmytvtlaid.data.model.CachedItem;
 import com.dranemex.etsmytvtlaid.ui.activity.LiveActivity;
+import com.dranemex.etsmytvtlaid.ui.activity.MovieDetailsActivity;
 import com.dranemex.etsmytvtlaid.ui.activity.PlayerActivity;
+import com.dranemex.etsmytvtlaid.ui.activity.SeriesDetailsActivity;
+import com.dranemex.etsmytvtlaid.ui.activity.VlcVideoActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,11 +68,12 @@ public class LiveRulesTest extends AppTestBase {
 
     @Test
     public void searchMatchesTrimmedSubstringIgnoringCaseInEveryModeAndBlankRestores() {
-        // mode, query, names it finds (outside the category first shown), size of the mode's full list
+        // mode, query, names it finds (outside the category first shown, but for Netflix's "All"),
+        // size of the mode's full list
         Object[][] cases = {
                 {1, "  nEWs ", Arrays.asList("City News", "World News"), 5},
                 {2, " hARBOUR ", Arrays.asList("Quiet Harbour"), 3},
-                {3, " oFFICE ", Arrays.asList("Office Days"), 3},
+                {3, " hARBOUR ", Arrays.asList("Dark Harbour"), 3},
                 {4, " sUMMER ", Arrays.asList("Summer Song"), 3},
                 {5, " tAFSIR ", Arrays.asList("Tafsir Part 1"), 4},
                 {6, " oCEAN ", Arrays.asList("Ocean Deep"), 3},
@@ -83,12 +88,115 @@ public class LiveRulesTest extends AppTestBase {
                 row(a, R.id.rv_categories, "Sports").performClick();
             }
             waitFor(() -> !shown(a, list).isEmpty());
-            SearchView search = (SearchView) a.findViewById(R.id.search_view);
-            search.setQuery((String) c[1], true);
+            search(a, (String) c[1]);
             waitFor(() -> sorted(shown(a, list)).equals(c[2]));
-            search.setQuery("", true);
+            search(a, "");
             waitFor(() -> shown(a, list).size() == (Integer) c[3]);
         }
+    }
+
+    private static void search(LiveActivity a, String query) {
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery(query, false);
+    }
+
+    /** Clicks the titled item and builds the screen it opened, of the given type. */
+    private static <T extends Activity> T opened(LiveActivity a, String title, Class<T> type) {
+        row(a, R.id.rv_items_vod, title).performClick();
+        return start(type, shadowOf(a).getNextStartedActivity());
+    }
+
+    private static void showsItems(LiveActivity a, String... titles) {
+        waitFor(() -> shown(a, R.id.rv_items_vod).equals(Arrays.asList(titles)));
+    }
+
+    /** Favourites and a search change only the list shown: a category still lists its own items. */
+    @Test
+    public void favouritesAndSearchLeaveEachCategoryItsOwnItems() {
+        LiveActivity a = open(2);
+        showsItems(a, "Fast Road", "Night Chase");
+        row(a, R.id.rv_items_vod, "Night Chase").performLongClick();
+        row(a, R.id.rv_categories_vod, a.getString(R.string.txt_favorites)).performClick();
+        showsItems(a, "Night Chase");
+        search(a, "harbour");
+        showsItems(a, "Quiet Harbour");
+        search(a, "");
+        row(a, R.id.rv_categories_vod, "Action").performClick();
+        showsItems(a, "Fast Road", "Night Chase");
+        assertEquals("2 Movies", text(a, R.id.txt_channels_count));
+
+        LiveActivity music = open(4);
+        showsItems(music, "Piano Sonata", "String Quartet");
+        row(music, R.id.rv_items_vod, "Piano Sonata").performLongClick();
+        row(music, R.id.rv_categories_vod, music.getString(R.string.txt_favorites)).performClick();
+        showsItems(music, "Piano Sonata");
+        row(music, R.id.rv_categories_vod, "Classical").performClick();
+        showsItems(music, "Piano Sonata", "String Quartet");
+    }
+
+    /** A search result's details are those of the movie opened, and no list takes another's movie. */
+    @Test
+    public void detailsOfAMovieOpenedAgainFromASearchStayItsOwn() {
+        LiveActivity a = open(2);
+        showsItems(a, "Fast Road", "Night Chase");
+        row(a, R.id.rv_categories_vod, "Drama").performClick();
+        showsItems(a, "Quiet Harbour");
+        MovieDetailsActivity d = opened(a, "Quiet Harbour", MovieDetailsActivity.class);
+        waitFor(() -> text(d, R.id.txt_overview).equals("A fisherman returns home."));
+
+        row(a, R.id.rv_categories_vod, "Action").performClick();
+        showsItems(a, "Fast Road", "Night Chase");
+        search(a, "quiet");
+        showsItems(a, "Quiet Harbour");
+        MovieDetailsActivity again = opened(a, "Quiet Harbour", MovieDetailsActivity.class);
+        waitFor(() -> text(again, R.id.txt_overview).equals("A fisherman returns home."));
+        search(a, "");
+        row(a, R.id.rv_categories_vod, a.getString(R.string.txt_all_movies)).performClick();
+        showsItems(a, "Fast Road", "Night Chase", "Quiet Harbour");
+    }
+
+    /** A favourite opened from Favorites, after a new start and in another category, shows all its details and plays. */
+    @Test
+    public void favouriteOpensItsFullDetailsAndPlays() throws Exception {
+        LiveActivity first = open(2);
+        showsItems(first, "Fast Road", "Night Chase");
+        row(first, R.id.rv_items_vod, "Night Chase").performLongClick();
+
+        newContentManager();
+        LiveActivity a = open(2);
+        showsItems(a, "Fast Road", "Night Chase");
+        row(a, R.id.rv_categories_vod, "Drama").performClick();
+        showsItems(a, "Quiet Harbour");
+        row(a, R.id.rv_categories_vod, a.getString(R.string.txt_favorites)).performClick();
+        showsItems(a, "Night Chase");
+        MovieDetailsActivity d = opened(a, "Night Chase", MovieDetailsActivity.class);
+        waitFor(() -> text(d, R.id.txt_overview).length() > 0);
+        assertEquals("Night Chase 2020 Two detectives chase a thief by night. Cy Moss Action, Crime 6.4",
+                String.join(" ", text(d, R.id.txt_title), text(d, R.id.txt_date), text(d, R.id.txt_overview),
+                        text(d, R.id.txt_cast), text(d, R.id.txt_genres), text(d, R.id.txt_rating)));
+
+        d.findViewById(R.id.btn_play).performClick();
+        Intent play = shadowOf(d).getNextStartedActivity();
+        assertEquals(VlcVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/stream/movie/1102.mp4", play.getStringExtra("MOVIE_URL"));
+    }
+
+    /** Search results of series and Netflix open their details, found under the "All" entry (-1). */
+    @Test
+    public void seriesAndNetflixSearchResultsOpenTheirDetails() {
+        LiveActivity series = open(3);
+        waitFor(() -> !shown(series, R.id.rv_items_vod).isEmpty());
+        search(series, "harbour");
+        showsItems(series, "Dark Harbour");
+        SeriesDetailsActivity s = opened(series, "Dark Harbour", SeriesDetailsActivity.class);
+        waitFor(() -> text(s, R.id.txt_plot).equals("Smugglers in a northern port."));
+
+        LiveActivity netflix = open(6);
+        waitFor(() -> !shown(netflix, R.id.rv_items_vod).isEmpty());
+        search(netflix, "ocean");
+        showsItems(netflix, "Ocean Deep");
+        MovieDetailsActivity m = opened(netflix, "Ocean Deep", MovieDetailsActivity.class);
+        assertTrue(m.getIntent().getBooleanExtra("IS_NETFLIX", false));
+        waitFor(() -> text(m, R.id.txt_overview).equals("Divers find a lost city."));
     }
 
     @Test

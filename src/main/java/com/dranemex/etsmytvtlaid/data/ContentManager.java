@@ -375,6 +375,11 @@ public class ContentManager {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
                     }
+                    // An "All series" entry (-1) comes first; search results are found in it.
+                    SeriesCategory all = new SeriesCategory();
+                    all.id = -1;
+                    all.name = Application.getContext().getResources().getString(R.string.txt_all_series);
+                    insertSeriesCategory(all, 0);
                     // The loaded flag is set only when the loop finishes. After an outer failure
                     // the next call requests the categories again.
                     seriesCategoriesLoaded = true;
@@ -506,10 +511,10 @@ public class ContentManager {
     }
 
     private int findMovieCategoryIndex(int catId) {
-        // Index lookups use -100 as the "not found" sentinel, and a miss is cached too. A category
-        // searched for before it was added stays -100 until the cache entry is replaced.
+        // Index lookups use -100 as the "not found" sentinel. A cached index holds only while it
+        // still points at this category: the list is rebuilt, and swapped for the netflix one.
         int cached = movieCategoryIndexCache.get(catId, -100);
-        if (cached != -100) return cached;
+        if (cached >= 0 && cached < movieCategories.size() && movieCategories.get(cached).id == catId) return cached;
         int index = -100;
         for (int i = 0; i < movieCategories.size(); i++) {
             if (movieCategories.get(i).id == catId) {
@@ -523,10 +528,11 @@ public class ContentManager {
 
     private int findMovieIndex(int catId, int movieId) {
         int catIndex = findMovieCategoryIndex(catId);
-        // This cache is keyed by movie id alone, not by category, so an index stored while looking
-        // in one category is returned for the same id in any other category.
+        // This cache is keyed by movie id alone, so a cached index holds only while it points at
+        // that movie in this category's list.
+        List<Movie> movies = movieCategories.get(catIndex).movies;
         int cached = movieIndexCache.get(movieId, -1);
-        if (cached != -1) return cached;
+        if (cached >= 0 && cached < movies.size() && movies.get(cached).id == movieId) return cached;
         int index = -1;
         for (int i = 0; i < movieCategories.get(catIndex).movies.size(); i++) {
             if (movieCategories.get(catIndex).movies.get(i).id == movieId) {
@@ -696,8 +702,8 @@ public class ContentManager {
     }
 
     /**
-     * Same index rule as above. Inserting shifts seriesCategories, and seriesCategoryIndexCache
-     * keeps the old indexes.
+     * Same index rule as above. Inserting shifts seriesCategories; cached indexes that no longer
+     * point at their category are looked up again.
      */
     public void insertSeriesCategory(SeriesCategory category, int index) {
         seriesCategories.add(index, category);
@@ -767,8 +773,6 @@ public class ContentManager {
     public void getMovieCategories(CategoryListCallback onCategoriesLoaded) {
         // The list is rebuilt on every call: a favorites entry at index 0 with id -5, and an
         // all-movies entry at index 1 with id -1, then the server categories are appended.
-        // movieCategoryIndexCache is not cleared, so indexes cached before the rebuild are still
-        // returned.
         movieCategories.clear();
         getInstance().insertMovieCategory(new MovieCategory(-5,
                 Application.getContext().getResources().getString(R.string.txt_favorites), "", 0, 0, null), 0);
@@ -1177,6 +1181,9 @@ public class ContentManager {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
                     }
+                    // An all-movies entry (-1) comes first; search results are found in it.
+                    netflixCategories.add(0, new MovieCategory(-1,
+                            Application.getContext().getResources().getString(R.string.txt_all_movies), "", 0, 0, null));
                     netflixLoaded = true;
                 } catch (Exception ex) {
                     Log.e("CONTENT_MANAGER", ex.getMessage() + "");
@@ -1208,7 +1215,7 @@ public class ContentManager {
 
     private int findSeriesCategoryIndex(int catId) {
         int cached = seriesCategoryIndexCache.get(catId, -100);
-        if (cached != -100) return cached;
+        if (cached >= 0 && cached < seriesCategories.size() && seriesCategories.get(cached).id == catId) return cached;
         int index = -100;
         for (int i = 0; i < seriesCategories.size(); i++) {
             if (seriesCategories.get(i).id == catId) {
@@ -1222,10 +1229,11 @@ public class ContentManager {
 
     private int findSeriesIndex(int catId, int seriesId) {
         int catIndex = findSeriesCategoryIndex(catId);
-        // This cache is keyed by series id alone and ignores catId. A series that appears in two
-        // categories gets the index from whichever category was searched first.
+        // This cache is keyed by series id alone, so a cached index holds only while it points at
+        // that series in this category's list.
+        List<Series> series = seriesCategories.get(catIndex).series;
         int cached = seriesIndexCache.get(seriesId, -1);
-        if (cached != -1) return cached;
+        if (cached >= 0 && cached < series.size() && series.get(cached).id == seriesId) return cached;
         int index = -1;
         for (int i = 0; i < seriesCategories.get(catIndex).series.size(); i++) {
             if (seriesCategories.get(catIndex).series.get(i).id == seriesId) {
@@ -1280,8 +1288,7 @@ public class ContentManager {
 
     public void getMovieDetails(final int catId, final int movieId, boolean netflix, final MovieCallback callback) {
         // For netflix, the movie category list is replaced with the netflix categories so the
-        // shared lookup below can search them. movieCategoryIndexCache is left as is, so indexes
-        // cached for the old list still apply to the new one.
+        // shared lookup below can search them.
         if (netflix) {
             movieCategories.clear();
             movieCategories.addAll(netflixCategories);

@@ -2,7 +2,7 @@ package com.dranemex.etsmytvtlaid.data.model;
 
 /**
  * A movie, or a music, Quran, kids or netflix item (mode "movies_list"); the details fields are
- * filled by "movies_info".
+ * filled by "movies_info", and plot stays null until then.
  */
 public class Movie {
     public int id;
@@ -20,16 +20,16 @@ public class Movie {
     public Movie() {
     }
 
-    public Movie(int id, String title, int categoryId, String icon, String streamUrl, String plot, String cast, String duration, double rating, String genre) {
+    public Movie(int id, String title, int categoryId, String icon, String streamUrl, String cast, String duration, String genre, double rating, String trailer) {
         this.id = id;
         this.title = title;
         this.categoryId = categoryId;
         this.icon = icon;
         this.streamUrl = streamUrl;
-        this.plot = plot;
         this.cast = cast;
         this.duration = duration;
-        this.rating = rating;
         this.genre = genre;
+        this.rating = rating;
+        this.trailer = trailer;
     }
 }

@@ -298,13 +298,12 @@ public class LiveActivity extends AppCompatActivity {
             ContentManager.getInstance().getQuranMovies(categoryId, new ContentManager.MovieListCallback() {
                 @Override
                 public void onLoaded(List<Movie> moviesArr) {
-                    movies = moviesArr;
+                    movies = new ArrayList<>(moviesArr);
                     moviesAdapter.notifyDataSetChanged();
                     // The category id is stored only on success, so a failed load leaves the
                     // previous id in place for detail screens.
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
-                    // The count and the label are joined with no space between them.
                     channelsCountText.setText(moviesArr.size() + " " + getResources().getString(R.string.txt_movies));
                 }
 
@@ -344,7 +343,7 @@ public class LiveActivity extends AppCompatActivity {
             ContentManager.getInstance().getMusicMovies(categoryId, new ContentManager.MovieListCallback() {
                 @Override
                 public void onLoaded(List<Movie> moviesArr) {
-                    movies = moviesArr;
+                    movies = new ArrayList<>(moviesArr);
                     if (moviesArr.size() == 0) {
                         Toast.makeText(LiveActivity.this, "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
@@ -389,7 +388,7 @@ public class LiveActivity extends AppCompatActivity {
             ContentManager.getInstance().getKidsMovies(categoryId, new ContentManager.MovieListCallback() {
                 @Override
                 public void onLoaded(List<Movie> moviesArr) {
-                    movies = moviesArr;
+                    movies = new ArrayList<>(moviesArr);
                     if (moviesArr.size() == 0) {
                         Toast.makeText(LiveActivity.this, "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
@@ -435,7 +434,7 @@ public class LiveActivity extends AppCompatActivity {
             ContentManager.getInstance().getNetflixMovies(categoryId, new ContentManager.MovieListCallback() {
                 @Override
                 public void onLoaded(List<Movie> moviesArr) {
-                    movies = moviesArr;
+                    movies = new ArrayList<>(moviesArr);
                     moviesAdapter.notifyDataSetChanged();
                     movieCategoryId = categoryId;
                     vodItemsLoader.setVisibility(View.GONE);
@@ -465,6 +464,10 @@ public class LiveActivity extends AppCompatActivity {
                     for (CachedItem item : items) {
                         movies.add(new Movie(item.id, item.title, 0, item.image, item.url, "", "", "", 0.0, ""));
                     }
+                    // ContentManager's Favorites entry (the first category) holds them, so their
+                    // details are found under -5.
+                    vodCategories.get(0).movies = new ArrayList<>(movies);
+                    movieCategoryId = categoryId;
                     moviesAdapter.notifyDataSetChanged();
                     vodItemsLoader.setVisibility(View.GONE);
                 }
@@ -478,7 +481,7 @@ public class LiveActivity extends AppCompatActivity {
             ContentManager.getInstance().getMovies(categoryId, new ContentManager.MovieListCallback() {
                 @Override
                 public void onLoaded(List<Movie> moviesArr) {
-                    movies = moviesArr;
+                    movies = new ArrayList<>(moviesArr);
                     if (moviesArr.size() == 0) {
                         Toast.makeText(LiveActivity.this, "This category is empty.", Toast.LENGTH_SHORT).show();
                     }

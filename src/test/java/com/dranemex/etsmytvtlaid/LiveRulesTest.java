@@ -88,9 +88,10 @@ public class LiveRulesTest extends AppTestBase {
                 row(a, R.id.rv_categories, "Sports").performClick();
             }
             waitFor(() -> !shown(a, list).isEmpty());
-            search(a, (String) c[1]);
+            SearchView search = (SearchView) a.findViewById(R.id.search_view);
+            search.setQuery((String) c[1], true);
             waitFor(() -> sorted(shown(a, list)).equals(c[2]));
-            search(a, "");
+            search.setQuery("", true);
             waitFor(() -> shown(a, list).size() == (Integer) c[3]);
         }
     }

@@ -118,6 +118,16 @@ public class LiveActivityTest extends AppTestBase {
     }
 
     @Test
+    public void oneStoredPackageListsWithThePseudoEntriesAndOpensItsChannels() {
+        new FavoritesStore(Application.getContext()).insertCategory(new Category(2, "Sports", "", 0, 1, 0, null));
+        LiveActivity a = open(1);
+        assertEquals("Favorites All channels Sports", shown(a, R.id.rv_categories, 3));
+
+        click(a, R.id.rv_categories, 2);
+        assertEquals("Sport One Sport Two Football TV", shown(a, R.id.rv_channels, 3));
+    }
+
+    @Test
     public void moviesLoadTheThirdCategoryFirstAndAMovieOpensItsDetails() {
         LiveActivity a = open(2);
         assertEquals("Favorites All movies Action Drama", shown(a, R.id.rv_categories_vod, 4));

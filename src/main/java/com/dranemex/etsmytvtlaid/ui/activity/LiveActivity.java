@@ -602,9 +602,7 @@ public class LiveActivity extends AppCompatActivity {
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0,0, null));
                 categoriesAdapter.notifyDataSetChanged();
                 categoriesLoader.setVisibility(View.GONE);
-                // This takes the second entry of the list exactly as returned. That is before
-                // locked packages are filtered and before the pseudo entries are added.
-                channelCategoryId = items.get(1).id;
+                channelCategoryId = categories.get(1).id;
             }
 
             @Override

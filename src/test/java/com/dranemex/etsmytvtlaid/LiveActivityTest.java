@@ -115,6 +115,10 @@ public class LiveActivityTest extends AppTestBase {
         assertEquals("Favorites All channels Sports News Documentary", shown(a, R.id.rv_categories, 5));
         assertEquals(3, store.getCategories().size());
         assertTrue(store.getChannels().isEmpty());
+
+        click(a, R.id.rv_categories, 1);
+        assertEquals("World News City News Sport One Sport Two Football TV", shown(a, R.id.rv_channels, 5));
+        assertEquals("5 Channels", text(a, R.id.txt_channels_count));
     }
 
     @Test

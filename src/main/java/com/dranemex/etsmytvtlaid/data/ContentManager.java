@@ -609,7 +609,7 @@ public class ContentManager {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            filteredList.onLoaded(db.getChannelsByCategory(category_id));
+                            filteredList.onLoaded(category_id == -1 ? db.getChannels() : db.getChannelsByCategory(category_id));
                         }
                     });
                 }

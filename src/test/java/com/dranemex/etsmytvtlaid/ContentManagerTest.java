@@ -125,6 +125,8 @@ public class ContentManagerTest extends AppTestBase {
         assertTrue(movies(99) instanceof NetworkError);
 
         goOffline();
+        // An empty store asks the server for a category's channels.
+        assertTrue(channelsOf(2) instanceof NetworkError);
         assertTrue(seriesCategories() instanceof NetworkError);
         assertTrue(movieCategories() instanceof NetworkError);
     }

@@ -20,7 +20,9 @@ import com.dranemex.etsmytvtlaid.ui.activity.SeriesDetailsActivity;
 import com.dranemex.etsmytvtlaid.ui.activity.VlcVideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +110,9 @@ public class DetailsTest extends AppTestBase {
     @Test
     public void videoPlaysUrlPausesResumesAndSwitchesAudioTrack() {
         Intent sent = openFromLive(4, -1, "Piano Sonata");
-        VlcVideoActivity v = start(VlcVideoActivity.class, sent);
+        assertEquals(VlcVideoActivity.class.getName(), sent.getComponent().getClassName());
+        ActivityController<VlcVideoActivity> c = Robolectric.buildActivity(VlcVideoActivity.class, sent).setup();
+        VlcVideoActivity v = c.get();
         String url = sent.getStringExtra("MOVIE_URL");
         assertEquals("Piano Sonata", text(v, R.id.txt_video_title));
         assertEquals(1, vlcLogs("play " + url));
@@ -135,6 +139,15 @@ public class DetailsTest extends AppTestBase {
         click(dialog.getWindow().getDecorView(), tracks, 1);
         assertEquals(1, vlcLogs("audio track 2"));
         assertFalse(dialog.isShowing());
+
+        // The dialog open while the system recreates the screen comes back, with no tracks to pick.
+        v.findViewById(R.id.btn_audio_tracks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog restored = ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("tracks")).getDialog();
+        layout(restored.getWindow().getDecorView());
+        assertEquals(0, ((RecyclerView) restored.findViewById(R.id.rv_tracks)).getAdapter().getItemCount());
     }
 
     @Test

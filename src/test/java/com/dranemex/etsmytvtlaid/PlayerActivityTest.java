@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerActivityTest extends AppTestBase {
     private static final String URL = "http://127.0.0.1:18080/stream/live/";
     private PlayerActivity player;
+    private ActivityController<PlayerActivity> controller;
 
     /** LiveActivity (mode 1): its category at catPos, then the channel at chPos, opens the player. */
     private void open(int catPos, int chPos) {
@@ -44,7 +46,8 @@ public class PlayerActivityTest extends AppTestBase {
         RecyclerView channels = (RecyclerView) live.findViewById(R.id.rv_channels);
         waitFor(() -> channels.getAdapter().getItemCount() > chPos);
         click(live, channels, chPos);
-        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(live).getNextStartedActivity()).setup();
+        player = controller.get();
     }
 
     private static void click(Activity a, RecyclerView rv, int pos) {
@@ -124,13 +127,22 @@ public class PlayerActivityTest extends AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("down at the first channel", plays, ShadowLog.getLogsForTag("LibVLC stand-in").size());
 
-        key(KeyEvent.KEYCODE_3);
-        assertEquals("3", text(R.id.txt_press_holder));
+        key(KeyEvent.KEYCODE_2);
+        assertEquals("2", text(R.id.txt_press_holder));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals("play " + URL + "201.ts", played());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("play " + URL + "203.ts", played());
+        assertEquals("play " + URL + "202.ts", played());
         assertEquals(View.GONE, view(R.id.press_holder).getVisibility());
+
+        // Away from the screen nothing plays; back on it, the channel plays again.
+        plays = ShadowLog.getLogsForTag("LibVLC stand-in").size();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(plays, ShadowLog.getLogsForTag("LibVLC stand-in").size());
+        controller.restart().resume();
+        assertEquals(plays + 1, ShadowLog.getLogsForTag("LibVLC stand-in").size());
+        assertEquals("play " + URL + "202.ts", played());
 
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, view(R.id.menu_holder).getVisibility());
@@ -206,6 +218,8 @@ public class PlayerActivityTest extends AppTestBase {
         menu();
         click(player, list(R.id.rv_categories), 0);
         click(player, list(R.id.rv_channels), 0);
+        // Browsing another category meanwhile: the retries are still of the failing channel.
+        click(player, list(R.id.rv_categories), 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         long failures = ShadowLog.getLogsForTag("LibVLC stand-in").stream().filter(l -> l.msg.equals("no media to play")).count();
         assertEquals(10, failures);

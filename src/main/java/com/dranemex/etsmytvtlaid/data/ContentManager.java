@@ -129,6 +129,7 @@ public class ContentManager {
                 } catch (Exception ex) {
                     Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                     callback.onError(ex);
+                    return;
                 }
                 // The list is sorted by viewOrder ascending. Ties keep their response order
                 // because Collections.sort is stable.
@@ -275,6 +276,8 @@ public class ContentManager {
                     series.seasons = seasons;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e);
+                    return;
                 }
                 callback.onLoaded(series);
             }
@@ -617,6 +620,7 @@ public class ContentManager {
                 @Override
                 public void onError(Exception e) {
                     Log.e("XYZ", "failed to get channels");
+                    filteredList.onError(e);
                 }
             });
         } else {

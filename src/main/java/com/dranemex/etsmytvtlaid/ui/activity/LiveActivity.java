@@ -408,14 +408,14 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /**
-     * Items for mode 6. The favorites branch reads cached type 5, the same type the Quran loader
-     * uses.
+     * Items for mode 6. The favorites branch reads cached type 2, the type toggleFavorite stores
+     * in mode 6.
      */
     private void loadNetflixItems(int categoryId) {
         vodItemsLoader.setVisibility(View.VISIBLE);
         if (categoryId == -5) {
             movies.clear();
-            ContentManager.getInstance().getItemsFromDb(5, new ContentManager.DataCallback() {
+            ContentManager.getInstance().getItemsFromDb(2, new ContentManager.DataCallback() {
                 @Override
                 public void onLoaded(List<CachedItem> items) {
                     for (CachedItem item : items) {
@@ -812,7 +812,7 @@ public class LiveActivity extends AppCompatActivity {
 
     /**
      * Series categories use their own adapters on the same two recyclers. The first item load
-     * always uses index 1.
+     * uses index 1, and only when there are at least two categories.
      */
     private void loadSeriesCategories() {
         liveHolder.setVisibility(View.INVISIBLE);
@@ -834,8 +834,9 @@ public class LiveActivity extends AppCompatActivity {
                 seriesCategories.addAll(categoriesArr);
                 seriesCategoriesAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
-                // The category at index 1 is loaded without a size check.
-                loadSeriesItems(categoriesArr.get(1).id);
+                if (categoriesArr.size() > 1) {
+                    loadSeriesItems(categoriesArr.get(1).id);
+                }
             }
 
             @Override
@@ -1340,6 +1341,7 @@ public class LiveActivity extends AppCompatActivity {
                 if (item.icon != null && item.icon.length() > 0) {
                     Picasso.get().load(item.icon).into(image);
                 } else {
+                    Picasso.get().cancelRequest(image);
                     image.setImageResource(0);
                 }
             }
@@ -1416,6 +1418,7 @@ public class LiveActivity extends AppCompatActivity {
             if (item.icon != null && item.icon.length() > 0) {
                 Picasso.get().load(item.icon).into(image);
             } else {
+                Picasso.get().cancelRequest(image);
                 image.setImageResource(0);
             }
         }
@@ -1487,6 +1490,7 @@ public class LiveActivity extends AppCompatActivity {
                 if (item.icon != null && item.icon.length() > 0) {
                     Picasso.get().load(item.icon).into(image);
                 } else {
+                    Picasso.get().cancelRequest(image);
                     image.setImageResource(0);
                 }
             }
@@ -1641,11 +1645,14 @@ public class LiveActivity extends AppCompatActivity {
         public void bind(int position) {
             this.position = position;
             Movie item = movies.get(position);
+            int type = mode == 4 ? 4 : mode == 5 ? 5 : mode == 7 ? 6 : 2;
+            favIcon.setVisibility(new FavoritesStore(LiveActivity.this).isFavorite(item.id, type) ? View.VISIBLE : View.GONE);
 
             titleText.setText("" + item.title);
             if (item.icon != null && item.icon.length() > 0) {
                 Picasso.get().load(item.icon).into(image);
             } else {
+                Picasso.get().cancelRequest(image);
                 image.setImageResource(0);
             }
         }
@@ -1728,6 +1735,7 @@ public class LiveActivity extends AppCompatActivity {
                 if (item.icon != null && item.icon.length() > 0) {
                     Picasso.get().load(item.icon).into(image);
                 } else {
+                    Picasso.get().cancelRequest(image);
                     image.setImageResource(0);
                 }
             }
@@ -1818,6 +1826,7 @@ public class LiveActivity extends AppCompatActivity {
             if (item.icon != null && item.icon.length() > 0) {
                 Picasso.get().load(item.icon).into(image);
             } else {
+                Picasso.get().cancelRequest(image);
                 image.setImageResource(0);
             }
         }

@@ -205,6 +205,8 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onLoaded(List<Category> list) {
                 Log.i("CATEGORIES SIZE", list.size()+"");
+                // A load started again before this one answered fills the grid only once.
+                categories.clear();
                 // Categories whose id appears in the locked-package set are dropped here; the id
                 // is matched as its decimal string, so a stored "12" hides category 12.
                 for(Category c: list){
@@ -318,8 +320,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 Picasso.get().load(item.icon).into(posterView);
             }
             else {
-                // Resource id 0 clears any poster left over from a previous binding of this
-                // recycled view.
+                // A pending load is cancelled and resource id 0 clears any poster left over from a
+                // previous binding of this recycled view.
+                Picasso.get().cancelRequest(posterView);
                 posterView.setImageResource(0);
             }
         }

@@ -73,8 +73,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_play:
-                // Play and add-to-favorites need the loaded details, so they do nothing until the
-                // details callback has run.
+                // Play, the trailer and add-to-favorites need the loaded details, so they do
+                // nothing until the details callback has run.
                 if(movie == null)
                     return;
 
@@ -88,6 +88,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 break;
 
             case R.id.btn_trailer:
+                if(trailerKey == null)
+                    return;
                 Log.e("TRAILER: ", ""+trailerKey);
                 // The vnd.youtube scheme opens the YouTube app; if no app handles it, the same key
                 // is opened as a web watch URL, and a toast is shown if that fails too.

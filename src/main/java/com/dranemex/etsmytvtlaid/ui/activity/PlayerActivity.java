@@ -253,6 +253,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if(fullscreen) return;
         infoBar.setVisibility(View.VISIBLE);
 
+        Picasso.get().cancelRequest(channelLogo);
         if (channel.icon != null && channel.icon.trim().length() > 0)
             Picasso.get().load(channel.icon).into(channelLogo);
         else
@@ -306,6 +307,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (category.id == -5) iconView.setImageResource(R.drawable.ic_favorites_list);
             else if (category.id == -1) iconView.setImageResource(R.drawable.ic_planet);
             else {
+                Picasso.get().cancelRequest(iconView);
                 if (category.icon != null && category.icon.length() > 0)
                     Picasso.get().load(category.icon).into(iconView);
                 else
@@ -403,7 +405,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 @Override
                 public void onError(Exception e) {
-
+                    AppPrefs.showMessage(PlayerActivity.this, getResources().getString(R.string.txt_error), "" + e.getMessage());
                 }
             });
         }
@@ -421,7 +423,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 retryCount++;
 
                 if(retryCount < 10) {
-                    playChannel(shownChannels.get(channelIndex));
+                    playChannel(currentChannel);
                 }
             }
         }, 5000);
@@ -600,6 +602,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             numberText.setText("" + (position + 1));
             titleText.setText("" + channel.name);
+            Picasso.get().cancelRequest(logoView);
             logoView.setImageResource(R.mipmap.ic_launcher);
 
             if (channel.icon != null && channel.icon.length() != 0)
@@ -754,6 +757,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     ContentManager.getInstance().getChannelsByCategory(-1, new ContentManager.ChannelListCallback() {
                         @Override
                         public void onLoaded(List<Channel> items) {
+                            allChannels.clear();
                             allChannels.addAll(items);
 
                             filterChannels(query);
@@ -777,6 +781,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     ContentManager.getInstance().getChannelsByCategory(-1, new ContentManager.ChannelListCallback() {
                         @Override
                         public void onLoaded(List<Channel> items) {
+                            allChannels.clear();
                             allChannels.addAll(items);
 
                             filterChannels(query);
@@ -867,7 +872,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 else
                     infoBar.setVisibility(View.GONE);
             }
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
             int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
             int lastVisibleItem = channelLayoutManager.findLastVisibleItemPosition();
 
@@ -882,7 +887,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }, 500);
             } else
                 channelsView.scrollToPosition(shownChannels.size());
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
             int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
 
             int tempIndex = channelLayoutManager.findFirstVisibleItemPosition() - visibleItems;
@@ -992,6 +997,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             };
+            videoFrame.addOnLayoutChangeListener(layoutChangeListener);
         }
 
         resizeVideo(0, 0);
@@ -1025,6 +1031,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
+        // Back on screen, the channel that onStop stopped plays again.
+        if (currentChannel != null) playChannel(currentChannel);
+
     }
 
     @Override
@@ -1037,6 +1046,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         mediaPlayer.stop();
+        // The stop above reports Stopped, whose retry must not play while the screen is away.
+        retryHandler.removeCallbacksAndMessages(null);
         mediaPlayer.getVLCVout().detachViews();
     }
 }

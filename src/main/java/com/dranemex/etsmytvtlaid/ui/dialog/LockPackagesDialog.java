@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dranemex.etsmytvtlaid.AppPrefs;
 import com.dranemex.etsmytvtlaid.R;
@@ -61,7 +62,7 @@ public class LockPackagesDialog extends DialogFragment {
 
       @Override
       public void onError(Exception e) {
-
+        Toast.makeText(getActivity(), R.string.txt_error, Toast.LENGTH_SHORT).show();
       }
     }, false);
 

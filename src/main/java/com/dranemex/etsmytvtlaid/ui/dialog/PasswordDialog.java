@@ -111,7 +111,7 @@ public class PasswordDialog extends DialogFragment {
     }
 
     AppPrefs.getPrefs(getContext()).edit()
-        .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", passwordInput.getText().toString())
+        .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", p)
         .apply();
 
     return true;

@@ -85,7 +85,8 @@ public class TracksDialog extends DialogFragment {
 
     @Override
     public int getItemCount() {
-      return tracks.size();
+      // A dialog the system recreated has lost its tracks and lists none.
+      return tracks == null ? 0 : tracks.size();
     }
   }
 

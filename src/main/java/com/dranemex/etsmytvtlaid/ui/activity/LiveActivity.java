@@ -1607,11 +1607,8 @@ public class LiveActivity extends AppCompatActivity {
             params.height = (int) (itemView.getLayoutParams().width * 1.4);
         }
 
-        /**
-         * Adds the bound movie to local favorites, or removes it if it is already there. The
-         * favorite icon shows the new state.
-         */
-        public void toggleFavorite() {
+        /** The cached type of this mode's favorites; bind and toggleFavorite share it. */
+        private int favoriteType() {
             // favorite type per mode: 4 music, 5 Quran, 6 kids, 2 otherwise
             int type = 4;
             if (mode == 5) {
@@ -1623,6 +1620,15 @@ public class LiveActivity extends AppCompatActivity {
                     type = 2;
                 }
             }
+            return type;
+        }
+
+        /**
+         * Adds the bound movie to local favorites, or removes it if it is already there. The
+         * favorite icon shows the new state.
+         */
+        public void toggleFavorite() {
+            int type = favoriteType();
             FavoritesStore db = new FavoritesStore(LiveActivity.this);
             // The cached type has to match the type the favorites branch of the matching loader
             // reads, otherwise the item never appears under favorites.
@@ -1645,8 +1651,7 @@ public class LiveActivity extends AppCompatActivity {
         public void bind(int position) {
             this.position = position;
             Movie item = movies.get(position);
-            int type = mode == 4 ? 4 : mode == 5 ? 5 : mode == 7 ? 6 : 2;
-            favIcon.setVisibility(new FavoritesStore(LiveActivity.this).isFavorite(item.id, type) ? View.VISIBLE : View.GONE);
+            favIcon.setVisibility(new FavoritesStore(LiveActivity.this).isFavorite(item.id, favoriteType()) ? View.VISIBLE : View.GONE);
 
             titleText.setText("" + item.title);
             if (item.icon != null && item.icon.length() > 0) {

@@ -56,27 +56,27 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master);
 
-        macText = (TextView) findViewById(R.id.txt_mac);
-        codeText = (TextView) findViewById(R.id.txt_code);
+        macText = findViewById(R.id.txt_mac);
+        codeText = findViewById(R.id.txt_code);
         codeText.setText("Code: "+ AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE",""));
         macText.setText("MAC: "+ AppPrefs.getMacAddress(this));
 
-        expireDateText = (TextView) findViewById(R.id.txt_expire_date);
+        expireDateText = findViewById(R.id.txt_expire_date);
         expireDateText.setText("Expires on: "+ AppPrefs.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE",""));
 
-        exitButton = (FrameLayout) findViewById(R.id.item_exit);
+        exitButton = findViewById(R.id.item_exit);
 
-        holyQuranButton = (LinearLayout) findViewById(R.id.menu_item_holy_quran);
-        iptvButton = (LinearLayout) findViewById(R.id.menu_item_iptv);
-        moviesButton = (LinearLayout) findViewById(R.id.menu_item_movies);
-        seriesButton = (LinearLayout) findViewById(R.id.menu_item_series);
-        youtubeButton = (LinearLayout) findViewById(R.id.menu_item_youtube);
-        netflixButton = (LinearLayout) findViewById(R.id.menu_item_netflix);
-        musicButton = (LinearLayout) findViewById(R.id.menu_item_music);
-        kidsButton = (LinearLayout) findViewById(R.id.menu_item_kids);
-        settingsButton = (LinearLayout) findViewById(R.id.menu_item_settings);
+        holyQuranButton = findViewById(R.id.menu_item_holy_quran);
+        iptvButton = findViewById(R.id.menu_item_iptv);
+        moviesButton = findViewById(R.id.menu_item_movies);
+        seriesButton = findViewById(R.id.menu_item_series);
+        youtubeButton = findViewById(R.id.menu_item_youtube);
+        netflixButton = findViewById(R.id.menu_item_netflix);
+        musicButton = findViewById(R.id.menu_item_music);
+        kidsButton = findViewById(R.id.menu_item_kids);
+        settingsButton = findViewById(R.id.menu_item_settings);
 
-        categoriesView = (RecyclerView) findViewById(R.id.rv_categories);
+        categoriesView = findViewById(R.id.rv_categories);
 
         exitButton.setOnClickListener(this);
         holyQuranButton.setOnClickListener(this);
@@ -297,9 +297,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            posterView = (RoundedImageView) itemView.findViewById(R.id.img_item);
-            nameView = (TextView) itemView.findViewById(R.id.txt_item_name);
+            holder = itemView.findViewById(R.id.holder);
+            posterView = itemView.findViewById(R.id.img_item);
+            nameView = itemView.findViewById(R.id.txt_item_name);
 
             holder.setOnClickListener(this);
         }

@@ -35,17 +35,17 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_details);
 
-        playButton = (Button) findViewById(R.id.btn_play);
-        trailerButton = (Button) findViewById(R.id.btn_trailer);
-        favoriteButton = (Button) findViewById(R.id.btn_favorite);
+        playButton = findViewById(R.id.btn_play);
+        trailerButton = findViewById(R.id.btn_trailer);
+        favoriteButton = findViewById(R.id.btn_favorite);
 
-        posterView = (ImageView) findViewById(R.id.img_poster);
-        titleView = (TextView) findViewById(R.id.txt_title);
-        dateView = (TextView) findViewById(R.id.txt_date);
-        overviewView = (TextView) findViewById(R.id.txt_overview);
-        castView = (TextView) findViewById(R.id.txt_cast);
-        genresView = (TextView) findViewById(R.id.txt_genres);
-        ratingView = (TextView) findViewById(R.id.txt_rating);
+        posterView = findViewById(R.id.img_poster);
+        titleView = findViewById(R.id.txt_title);
+        dateView = findViewById(R.id.txt_date);
+        overviewView = findViewById(R.id.txt_overview);
+        castView = findViewById(R.id.txt_cast);
+        genresView = findViewById(R.id.txt_genres);
+        ratingView = findViewById(R.id.txt_rating);
 
         // Both ids default to -1 when the extra is absent and are passed on to the details request
         // and favorites cache unchanged.

@@ -293,9 +293,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public CategoryViewHolder(View view) {
             super(view);
 
-            holderLayout = (LinearLayout) view.findViewById(R.id.holder);
-            iconView = (ImageView) view.findViewById(R.id.image);
-            titleText = (TextView) view.findViewById(R.id.txt_title);
+            holderLayout = view.findViewById(R.id.holder);
+            iconView = view.findViewById(R.id.image);
+            titleText = view.findViewById(R.id.txt_title);
 
             holderLayout.setOnClickListener(this);
         }
@@ -430,9 +430,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void toggleFullscreen() {
-        LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menu_holder);
-        LinearLayout playerLayout = (LinearLayout) findViewById(R.id.player_holder);
-        LinearLayout topLayout = (LinearLayout) findViewById(R.id.info_holder);
+        LinearLayout menuLayout = findViewById(R.id.menu_holder);
+        LinearLayout playerLayout = findViewById(R.id.player_holder);
+        LinearLayout topLayout = findViewById(R.id.info_holder);
         infoBar.setVisibility(View.GONE);
 
         if (!fullscreen) {
@@ -559,11 +559,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public ChannelViewHolder(View view) {
             super(view);
 
-            holderLayout = (LinearLayout) view.findViewById(R.id.holder);
-            numberText = (TextView) view.findViewById(R.id.txt_channel_number);
-            titleText = (TextView) view.findViewById(R.id.txt_channel_title);
-            logoView = (ImageView) view.findViewById(R.id.img_channel);
-            favoriteIcon = (ImageView) view.findViewById(R.id.img_favorite);
+            holderLayout = view.findViewById(R.id.holder);
+            numberText = view.findViewById(R.id.txt_channel_number);
+            titleText = view.findViewById(R.id.txt_channel_title);
+            logoView = view.findViewById(R.id.img_channel);
+            favoriteIcon = view.findViewById(R.id.img_favorite);
 
             holderLayout.setOnClickListener(this);
             holderLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -672,7 +672,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         mediaPlayer = new MediaPlayer(libVlc);
 
-        videoFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
+        videoFrame = findViewById(R.id.video_surface_frame);
         videoFrame.setOnClickListener(this);
 
         videoSurface = (SurfaceView) ((ViewStub) findViewById(R.id.surface_stub)).inflate();
@@ -682,12 +682,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         videoView = videoSurface;
 
-        currentChannelText = (TextView) findViewById(R.id.txt_current_channel);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel_title);
-        categoryTitleText = (TextView) findViewById(R.id.txt_category_title);
-        channelsView = (RecyclerView) findViewById(R.id.rv_channels);
-        categoriesView = (RecyclerView) findViewById(R.id.rv_categories);
-        packagesFrame = (FrameLayout) findViewById(R.id.item_packages);
+        currentChannelText = findViewById(R.id.txt_current_channel);
+        channelTitleText = findViewById(R.id.txt_channel_title);
+        categoryTitleText = findViewById(R.id.txt_category_title);
+        channelsView = findViewById(R.id.rv_channels);
+        categoriesView = findViewById(R.id.rv_categories);
+        packagesFrame = findViewById(R.id.item_packages);
         packagesFrame.setOnClickListener(this);
 
         channelAdapter = new ChannelAdapter();
@@ -708,16 +708,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         surfaceHeight = metrics.heightPixels;
         surfaceWidth = metrics.widthPixels;
 
-        searchView = (SearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
 
-        infoBar = (LinearLayout) findViewById(R.id.info_bar);
-        channelLogo = (ImageView) findViewById(R.id.img_channel);
-        categoryNameText = (TextView) findViewById(R.id.txt_category);
-        channelNameText = (TextView) findViewById(R.id.txt_channel);
-        channelNumberText = (TextView) findViewById(R.id.txt_channel_num);
+        infoBar = findViewById(R.id.info_bar);
+        channelLogo = findViewById(R.id.img_channel);
+        categoryNameText = findViewById(R.id.txt_category);
+        channelNameText = findViewById(R.id.txt_channel);
+        channelNumberText = findViewById(R.id.txt_channel_num);
 
-        numberPressHolder = (LinearLayout) findViewById(R.id.press_holder);
-        numberPressText = (TextView) findViewById(R.id.txt_press_holder);
+        numberPressHolder = findViewById(R.id.press_holder);
+        numberPressText = findViewById(R.id.txt_press_holder);
         numberHandler = new Handler();
         numberRunnable = new Runnable() {
             @Override

@@ -40,14 +40,14 @@ public class SeriesDetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_series_details);
 
-        posterView = (ImageView) findViewById(R.id.img_poster);
-        titleView = (TextView) findViewById(R.id.txt_title);
-        plotView = (TextView) findViewById(R.id.txt_plot);
-        castView = (TextView) findViewById(R.id.txt_cast);
-        dateView = (TextView) findViewById(R.id.txt_release_date);
-        ratingView = (TextView) findViewById(R.id.txt_rating);
-        seasonsView = (RecyclerView) findViewById(R.id.rv_seasons);
-        episodesView = (RecyclerView) findViewById(R.id.rv_episodes);
+        posterView = findViewById(R.id.img_poster);
+        titleView = findViewById(R.id.txt_title);
+        plotView = findViewById(R.id.txt_plot);
+        castView = findViewById(R.id.txt_cast);
+        dateView = findViewById(R.id.txt_release_date);
+        ratingView = findViewById(R.id.txt_rating);
+        seasonsView = findViewById(R.id.rv_seasons);
+        episodesView = findViewById(R.id.rv_episodes);
 
         seasons = new ArrayList<>();
         episodes = new ArrayList<>();
@@ -133,8 +133,8 @@ public class SeriesDetailsActivity extends AppCompatActivity {
 
         public SeasonViewHolder(View itemView) {
             super(itemView);
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameText = (TextView) itemView.findViewById(R.id.txt_season_name);
+            holder = itemView.findViewById(R.id.holder);
+            nameText = itemView.findViewById(R.id.txt_season_name);
 
             holder.setOnClickListener(this);
         }
@@ -181,8 +181,8 @@ public class SeriesDetailsActivity extends AppCompatActivity {
 
         public EpisodeViewHolder(View itemView) {
             super(itemView);
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameText = (TextView) itemView.findViewById(R.id.txt_episode_name);
+            holder = itemView.findViewById(R.id.holder);
+            nameText = itemView.findViewById(R.id.txt_episode_name);
 
             holder.setOnClickListener(this);
         }

@@ -19,8 +19,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        lockPackagesButton = (LinearLayout) findViewById(R.id.item_lock_packages);
-        changePasswordButton = (LinearLayout) findViewById(R.id.item_change_password);
+        lockPackagesButton = findViewById(R.id.item_lock_packages);
+        changePasswordButton = findViewById(R.id.item_change_password);
 
         lockPackagesButton.setOnClickListener(this);
         changePasswordButton.setOnClickListener(this);

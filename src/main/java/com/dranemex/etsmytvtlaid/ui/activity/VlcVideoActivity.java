@@ -49,11 +49,11 @@ public class VlcVideoActivity extends AppCompatActivity implements View.OnClickL
         libVlc = new LibVLC(this, args);
         mediaPlayer = new MediaPlayer(libVlc);
 
-        videoFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
-        videoSurface = (SurfaceView) findViewById(R.id.video_surface);
-        titleText = (TextView) findViewById(R.id.txt_video_title);
-        posterView = (ImageView) findViewById(R.id.img_poster);
-        tracksButton = (Button) findViewById(R.id.btn_audio_tracks);
+        videoFrame = findViewById(R.id.video_surface_frame);
+        videoSurface = findViewById(R.id.video_surface);
+        titleText = findViewById(R.id.txt_video_title);
+        posterView = findViewById(R.id.img_poster);
+        tracksButton = findViewById(R.id.btn_audio_tracks);
 
         videoFrame.setOnClickListener(this);
         tracksButton.setOnClickListener(this);

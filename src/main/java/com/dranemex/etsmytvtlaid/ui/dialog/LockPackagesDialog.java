@@ -45,7 +45,7 @@ public class LockPackagesDialog extends DialogFragment {
     View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_lock_packages, null);
 
-    packageList = (RecyclerView) view.findViewById(R.id.rv_categories);
+    packageList = view.findViewById(R.id.rv_categories);
     packages = new ArrayList<>();
 
     packageList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -118,9 +118,9 @@ public class LockPackagesDialog extends DialogFragment {
     public PackageViewHolder(View itemView) {
       super(itemView);
 
-      holder = (LinearLayout) itemView.findViewById(R.id.holder);
-      nameView = (TextView) itemView.findViewById(R.id.txt_package_name);
-      checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+      holder = itemView.findViewById(R.id.holder);
+      nameView = itemView.findViewById(R.id.txt_package_name);
+      checkBox = itemView.findViewById(R.id.cbx_locked);
 
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override

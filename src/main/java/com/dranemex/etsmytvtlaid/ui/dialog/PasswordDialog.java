@@ -39,8 +39,8 @@ public class PasswordDialog extends DialogFragment {
     View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_password, null);
 
-    passwordInput = (EditText) view.findViewById(R.id.txt_password);
-    hintView = (TextView) view.findViewById(R.id.txt_hint);
+    passwordInput = view.findViewById(R.id.txt_password);
+    hintView = view.findViewById(R.id.txt_hint);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setView(view)

@@ -45,7 +45,7 @@ public class TracksDialog extends DialogFragment {
     View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.fragment_tracks, null, false);
 
-    tracksView = (RecyclerView) view.findViewById(R.id.rv_tracks);
+    tracksView = view.findViewById(R.id.rv_tracks);
     tracksView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     adapter = new TrackAdapter();
@@ -101,9 +101,9 @@ public class TracksDialog extends DialogFragment {
     public TrackViewHolder(View itemView) {
       super(itemView);
 
-      holder = (LinearLayout) itemView.findViewById(R.id.holder);
-      nameView = (TextView) itemView.findViewById(R.id.txt_name);
-      checkedIcon = (ImageView) itemView.findViewById(R.id.img_checked);
+      holder = itemView.findViewById(R.id.holder);
+      nameView = itemView.findViewById(R.id.txt_name);
+      checkedIcon = itemView.findViewById(R.id.img_checked);
 
       holder.setOnClickListener(this);
     }

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (movie details), 12 (series details) and 17 (video player), reached as LiveActivity reaches them. */
+/** Movie details, series details and the video player, reached as LiveActivity reaches them. */
 public class DetailsTest extends AppTestBase {
     @Test
     public void movieDetailsShowInfoOpenTrailerAndPlay() {

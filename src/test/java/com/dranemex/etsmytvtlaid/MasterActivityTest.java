@@ -65,7 +65,7 @@ public class MasterActivityTest extends AppTestBase {
         return names;
     }
 
-    // Job 1: the header texts, the grid (Favorites, All channels, packages by view_order) and the
+    // The header texts, the grid (Favorites, All channels, packages by view_order) and the
     // first package's channels stored.
     @Test
     public void mainMenuShowsAccountAndCategoriesAndStoresFirstPackagesChannels() {
@@ -84,7 +84,7 @@ public class MasterActivityTest extends AppTestBase {
         assertTrue(sports.containsAll(Arrays.asList("Sport One", "Sport Two", "Football TV")));
     }
 
-    // Job 2: the seven section buttons open LiveActivity in modes 1-7; Exit closes the screen.
+    // The seven section buttons open LiveActivity in modes 1-7; Exit closes the screen.
     @Test
     public void menuButtonsOpenLiveActivityModesAndExitFinishes() {
         MasterActivity a = start();
@@ -101,7 +101,7 @@ public class MasterActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Job 3: YouTube opens the YouTube app's launcher activity when it is installed.
+    // YouTube opens the YouTube app's launcher activity when it is installed.
     @Test
     public void youtubeButtonLaunchesInstalledYoutubeApp() {
         ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.HomeActivity");
@@ -115,7 +115,7 @@ public class MasterActivityTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 3, without the app: the install dialog, whose Install button opens the store listing.
+    // YouTube without the app: the install dialog, whose Install button opens the store listing.
     @Test
     public void youtubeButtonWithoutYoutubeShowsInstallDialog() {
         MasterActivity a = start();
@@ -131,7 +131,7 @@ public class MasterActivityTest extends AppTestBase {
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
 
-    // Job 4: a grid category opens the player on that category.
+    // A grid category opens the player on that category.
     @Test
     public void gridCategoryOpensPlayerWithCategoryId() {
         MasterActivity a = start();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: Settings, opened from the main menu: package locks and the lock password. */
+/** Settings, opened from the main menu: package locks and the lock password. */
 public class SettingsTest extends AppTestBase {
 
     @Test

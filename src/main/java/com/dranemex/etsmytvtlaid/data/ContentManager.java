@@ -102,7 +102,7 @@ public class ContentManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().send(json, new ApiClient.ApiCallback() {
-            List<Category> temp = new ArrayList<>();
+            List<Category> categories = new ArrayList<>();
 
             @Override
             public void onResponse(JSONArray res) {
@@ -120,7 +120,7 @@ public class ContentManager {
                             category.icon = obj.getString("category_icon");
                             category.parentId = obj.getInt("parent");
                             category.viewOrder = obj.getInt("view_order");
-                            temp.add(category);
+                            categories.add(category);
                             db.insertCategory(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
@@ -133,13 +133,13 @@ public class ContentManager {
                 }
                 // The list is sorted by viewOrder ascending. Ties keep their response order
                 // because Collections.sort is stable.
-                Collections.sort(temp, new Comparator<Category>() {
+                Collections.sort(categories, new Comparator<Category>() {
                     @Override
                     public int compare(Category t1, Category t2) {
                         return t1.viewOrder > t2.viewOrder ? 1 : t1.viewOrder < t2.viewOrder ? -1 : 0;
                     }
                 });
-                callback.onLoaded(temp);
+                callback.onLoaded(categories);
             }
 
             @Override
@@ -291,7 +291,7 @@ public class ContentManager {
     }
 
     public interface SeriesListCallback {
-        void onLoaded(List<Series> channels);
+        void onLoaded(List<Series> series);
 
         void onError(Exception exception);
     }
@@ -364,16 +364,16 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            SeriesCategory series = new SeriesCategory();
-                            series.id = obj.getInt("id");
-                            series.name = obj.getString("category_name");
-                            series.icon = obj.getString("category_icon");
-                            series.parentId = obj.getInt("parent_id");
+                            SeriesCategory category = new SeriesCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
 
 
                             // Categories are appended without clearing, so loading again after a
                             // failed attempt can add duplicates.
-                            seriesCategories.add(series);
+                            seriesCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
@@ -402,7 +402,7 @@ public class ContentManager {
     }
 
     public interface CategoryListCallback {
-        void onLoaded(List<MovieCategory> channels);
+        void onLoaded(List<MovieCategory> categories);
 
         void onError(Exception exception);
     }
@@ -488,12 +488,12 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            MovieCategory movie = new MovieCategory();
-                            movie.id = obj.getInt("id");
-                            movie.name = obj.getString("category_name");
-                            movie.icon = obj.getString("category_icon");
-                            movie.parentId = obj.getInt("parent_id");
-                            movieCategories.add(movie);
+                            MovieCategory category = new MovieCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
+                            movieCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
@@ -549,7 +549,7 @@ public class ContentManager {
 
 
     public interface MovieListCallback {
-        void onLoaded(List<Movie> channels);
+        void onLoaded(List<Movie> movies);
 
         void onError(Exception exception);
     }
@@ -598,7 +598,7 @@ public class ContentManager {
         loadChannels(onChannelsLoaded);
     }
 
-    public void getChannelsByCategory(final int category_id, final ChannelListCallback filteredList) {
+    public void getChannelsByCategory(final int category_id, final ChannelListCallback callback) {
         final FavoritesStore db = new FavoritesStore(Application.getContext());
         List<Channel> channels = db.getChannels();
         // An empty database triggers a network load first, and the filtered list is then read back
@@ -612,7 +612,7 @@ public class ContentManager {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            filteredList.onLoaded(category_id == -1 ? db.getChannels() : db.getChannelsByCategory(category_id));
+                            callback.onLoaded(category_id == -1 ? db.getChannels() : db.getChannelsByCategory(category_id));
                         }
                     });
                 }
@@ -620,15 +620,15 @@ public class ContentManager {
                 @Override
                 public void onError(Exception e) {
                     Log.e("XYZ", "failed to get channels");
-                    filteredList.onError(e);
+                    callback.onError(e);
                 }
             });
         } else {
             // A category id of -1 returns every stored channel unfiltered.
             if (category_id == -1) {
-                filteredList.onLoaded(channels);
+                callback.onLoaded(channels);
             } else {
-                filteredList.onLoaded(db.getChannelsByCategory(category_id));
+                callback.onLoaded(db.getChannelsByCategory(category_id));
             }
         }
     }
@@ -637,13 +637,13 @@ public class ContentManager {
      * Any failure while reading the database goes to onError instead of being thrown to the
      * caller.
      */
-    public void getItemsFromDb(int type, final DataCallback displayCachedItems) {
+    public void getItemsFromDb(int type, final DataCallback callback) {
         try {
             FavoritesStore db = new FavoritesStore(Application.getContext());
             List<CachedItem> items = db.getItems(type);
-            displayCachedItems.onLoaded(items);
+            callback.onLoaded(items);
         } catch (Exception ex) {
-            displayCachedItems.onError(ex);
+            callback.onError(ex);
         }
     }
 
@@ -658,15 +658,15 @@ public class ContentManager {
         }
     }
 
-    public void getSeriesByCategory(final int cat_id, final SeriesListCallback series) {
-        List<Series> serieslist = null;
+    public void getSeriesByCategory(final int cat_id, final SeriesListCallback callback) {
+        List<Series> seriesList = null;
         if (findSeriesCategoryIndex(cat_id) != -100)
-            serieslist = seriesCategories.get(findSeriesCategoryIndex(cat_id)).series;
+            seriesList = seriesCategories.get(findSeriesCategoryIndex(cat_id)).series;
 
-        if (serieslist != null && serieslist.size() > 0) {
-            series.onLoaded(serieslist);
+        if (seriesList != null && seriesList.size() > 0) {
+            callback.onLoaded(seriesList);
         } else {
-            loadSeriesList(cat_id, series);
+            loadSeriesList(cat_id, callback);
         }
     }
 
@@ -677,11 +677,11 @@ public class ContentManager {
         SeriesCategory seriesCat = seriesCategories.get(findSeriesCategoryIndex(catId));
         int index = findSeriesIndex(catId, seriesId);
         Log.e("SERIES CAT", seriesCat.name + " : " + seriesCat.series.size() + " : " + index);
-        Series mov = seriesCat.series.get(index);
+        Series series = seriesCat.series.get(index);
         // Details count as loaded once the series has at least one season. A series whose response
         // had no seasons is requested again on every call.
-        if (mov.seasons.size() > 0) {
-            callback.onLoaded(mov);
+        if (series.seasons.size() > 0) {
+            callback.onLoaded(series);
         } else {
             loadSeriesDetails(catId, seriesId, callback);
         }
@@ -778,9 +778,9 @@ public class ContentManager {
         // The list is rebuilt on every call: a favorites entry at index 0 with id -5, and an
         // all-movies entry at index 1 with id -1, then the server categories are appended.
         movieCategories.clear();
-        getInstance().insertMovieCategory(new MovieCategory(-5,
+        insertMovieCategory(new MovieCategory(-5,
                 Application.getContext().getResources().getString(R.string.txt_favorites), "", 0, 0, null), 0);
-        getInstance().insertMovieCategory(new MovieCategory(-1,
+        insertMovieCategory(new MovieCategory(-1,
                 Application.getContext().getResources().getString(R.string.txt_all_movies), "", 0, 0, null), 1);
         // the movie categories are always reloaded from the server
         movieCategoriesLoaded = false;
@@ -869,12 +869,12 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            MovieCategory movie = new MovieCategory();
-                            movie.id = obj.getInt("id");
-                            movie.name = obj.getString("category_name");
-                            movie.icon = obj.getString("category_icon");
-                            movie.parentId = obj.getInt("parent_id");
-                            quranCategories.add(movie);
+                            MovieCategory category = new MovieCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
+                            quranCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
@@ -985,12 +985,12 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            MovieCategory movie = new MovieCategory();
-                            movie.id = obj.getInt("id");
-                            movie.name = obj.getString("category_name");
-                            movie.icon = obj.getString("category_icon");
-                            movie.parentId = obj.getInt("parent_id");
-                            musicCategories.add(movie);
+                            MovieCategory category = new MovieCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
+                            musicCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
@@ -1073,12 +1073,12 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            MovieCategory movie = new MovieCategory();
-                            movie.id = obj.getInt("id");
-                            movie.name = obj.getString("category_name");
-                            movie.icon = obj.getString("category_icon");
-                            movie.parentId = obj.getInt("parent_id");
-                            kidsCategories.add(movie);
+                            MovieCategory category = new MovieCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
+                            kidsCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }
@@ -1175,12 +1175,12 @@ public class ContentManager {
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject obj = res.getJSONObject(i);
-                            MovieCategory movie = new MovieCategory();
-                            movie.id = obj.getInt("id");
-                            movie.name = obj.getString("category_name");
-                            movie.icon = obj.getString("category_icon");
-                            movie.parentId = obj.getInt("parent_id");
-                            netflixCategories.add(movie);
+                            MovieCategory category = new MovieCategory();
+                            category.id = obj.getInt("id");
+                            category.name = obj.getString("category_name");
+                            category.icon = obj.getString("category_icon");
+                            category.parentId = obj.getInt("parent_id");
+                            netflixCategories.add(category);
                         } catch (Exception ex) {
                             Log.e("CONTENT_MANAGER", ex.getMessage() + "");
                         }

@@ -30,7 +30,7 @@ public class ApiClient {
         void onError(NetworkError error);
     }
 
-    public interface ApiCallback2 {
+    public interface ApiObjectCallback {
         void onResponse(JSONObject res);
 
         void onError(NetworkError error);
@@ -66,7 +66,7 @@ public class ApiClient {
         }).start();
     }
 
-    public void send(final JSONObject params, final ApiCallback2 callback) {
+    public void send(final JSONObject params, final ApiObjectCallback callback) {
         final String url = Application.getContext().getString(R.string.server_url);
         new Thread(new Runnable() {
             @Override
@@ -86,14 +86,14 @@ public class ApiClient {
         }).start();
     }
 
-    private void postError(Exception ex, final ApiCallback callback, final ApiCallback2 callback2) {
+    private void postError(Exception ex, final ApiCallback callback, final ApiObjectCallback objectCallback) {
         final NetworkError error = ex instanceof NetworkError ? (NetworkError) ex
                 : new NetworkError(ex.getClass().getSimpleName() + ": " + ex.getMessage(), ex);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) callback.onError(error);
-                else callback2.onError(error);
+                else objectCallback.onError(error);
             }
         });
     }

@@ -232,7 +232,7 @@ public class ContentManagerTest extends AppTestBase {
     private static Object[] send(JSONObject request, boolean objectAnswer) {
         Object[] r = new Object[2];
         if (objectAnswer) {
-            ApiClient.getInstance().send(request, new ApiClient.ApiCallback2() {
+            ApiClient.getInstance().send(request, new ApiClient.ApiObjectCallback() {
                 @Override public void onResponse(JSONObject res) { r[1] = Looper.myLooper(); r[0] = res; }
                 @Override public void onError(NetworkError e) { r[1] = Looper.myLooper(); r[0] = e; }
             });

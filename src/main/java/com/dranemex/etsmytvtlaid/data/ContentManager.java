@@ -231,7 +231,7 @@ public class ContentManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().send(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().send(params, new ApiClient.ApiObjectCallback() {
             @Override
             public void onResponse(JSONObject res) {
                 // The Series is looked up again when the response arrives and updated in place, so

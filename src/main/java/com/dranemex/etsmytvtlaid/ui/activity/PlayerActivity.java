@@ -929,21 +929,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DEL ||
                 event.getKeyCode() == 238 ||
-                event.getKeyCode() == 135 ||
+                event.getKeyCode() == KeyEvent.KEYCODE_F5 ||
                 event.getKeyCode() == 246 ||
-                event.getKeyCode() == 186 ||
+                event.getKeyCode() == KeyEvent.KEYCODE_PROG_BLUE ||
                 event.getKeyCode() == 5090 ||
-                event.getKeyCode() == 134 ||
+                event.getKeyCode() == KeyEvent.KEYCODE_F4 ||
                 event.getKeyCode() == 244 ||
-                event.getKeyCode() == 184 ||
+                event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ||
                 event.getKeyCode() == 5088 ||
-                event.getKeyCode() == 132
+                event.getKeyCode() == KeyEvent.KEYCODE_F2
         ) {
             // Other remote color keys are ignored
         } else if (event.getKeyCode() == 243 ||
-                event.getKeyCode() == 183 ||
+                event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED ||
                 event.getKeyCode() == 5087 ||
-                event.getKeyCode() == 131
+                event.getKeyCode() == KeyEvent.KEYCODE_F1
         ) { // Red color key
             if(keyHandler != null) keyHandler.toggleFavorite();
         }

@@ -270,7 +270,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }, 10000);
     }
 
-    private boolean isChannelLocked(int catId) {
+    private boolean isPackageLocked(int catId) {
         SharedPreferences pref = AppPrefs.getPrefs(this);
         Set<String> backupLockedIds = new HashSet<>();
         Set<String> lockedIds = pref.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", backupLockedIds);
@@ -805,7 +805,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Log.i("CATEGORIES SIZE", items.size() + "");
 
                 for (Category c : items) {
-                    if(!isChannelLocked(c.id))
+                    if(!isPackageLocked(c.id))
                         PlayerActivity.this.categories.add(c);
                 }
 
@@ -890,10 +890,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
             int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            int tempIndex = channelLayoutManager.findFirstVisibleItemPosition() - visibleItems;
+            int targetIndex = channelLayoutManager.findFirstVisibleItemPosition() - visibleItems;
 
-            if(tempIndex <= 0) channelsView.scrollToPosition(0);
-            else channelsView.scrollToPosition(tempIndex);
+            if(targetIndex <= 0) channelsView.scrollToPosition(0);
+            else channelsView.scrollToPosition(targetIndex);
         } else if ((event.getKeyCode() >= KeyEvent.KEYCODE_0) && (event.getKeyCode() <= KeyEvent.KEYCODE_9)) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_0:

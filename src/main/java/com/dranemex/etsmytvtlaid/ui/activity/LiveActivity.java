@@ -580,7 +580,6 @@ public class LiveActivity extends AppCompatActivity {
         liveHolder.setVisibility(View.VISIBLE);
         clearLists();
         channelsCountText.setText("");
-        channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -636,7 +635,6 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         channelsCountText.setText("");
-        channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -672,7 +670,6 @@ public class LiveActivity extends AppCompatActivity {
         liveHolder.setVisibility(View.INVISIBLE);
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
-        channelsCountText.setText("");
         channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
@@ -710,7 +707,6 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         channelsCountText.setText("");
-        channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -747,7 +743,6 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         channelsCountText.setText("");
-        channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -782,7 +777,6 @@ public class LiveActivity extends AppCompatActivity {
         liveHolder.setVisibility(View.INVISIBLE);
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
-        channelsCountText.setText("");
         channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
@@ -819,9 +813,7 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         channelsCountText.setText("");
-        channelsCountText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
-        categoriesLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
         vodCategoriesRecycler.setAdapter(seriesCategoriesAdapter);

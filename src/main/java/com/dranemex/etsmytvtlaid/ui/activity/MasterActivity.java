@@ -282,8 +282,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public int getItemViewType(int position) {
             // Even positions get type 1 and odd ones type 0, but both types inflate the same
             // layout.
-            int type = position%2 > 0? 0 : 1;
-            return type;
+            return position%2 > 0? 0 : 1;
         }
     }
 
@@ -312,8 +311,6 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             this.position = position;
             Category item = categories.get(position);
 
-            this.position = position;
-
             nameView.setText(item.name);
 
             if (item.icon != null && item.icon.length() > 0) {
@@ -331,12 +328,10 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public void onClick(View view) {
             // Uses the position from the last bind, so the list must not change between binding
             // and the click.
-            int pos = this.position;
-
             Intent i = new Intent(MasterActivity.this, PlayerActivity.class);
             // The synthetic ids -5 and -1 are passed through as the parent category like any real
             // id.
-            i.putExtra("CATEGORY_ID", categories.get(pos).id);
+            i.putExtra("CATEGORY_ID", categories.get(position).id);
             startActivity(i);
         }
     }

@@ -34,10 +34,10 @@ public class LockPackagesDialog extends DialogFragment {
 
   private PackageAdapter adapter;
 
-  private LockPackagesDialog.ConfirmListener listener;
+  private ConfirmListener listener;
 
-  public void setListener(LockPackagesDialog.ConfirmListener l) {
-    listener = l;
+  public void setListener(ConfirmListener listener) {
+    this.listener = listener;
   }
 
   @Override
@@ -124,19 +124,19 @@ public class LockPackagesDialog extends DialogFragment {
 
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           // Work on a copy: the set returned by SharedPreferences must not be modified
-          Set<String> s = new HashSet<String>(AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
+          Set<String> lockedIds = new HashSet<String>(AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
               .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
 
-          if (b) s.add(packages.get(position).id + "");
+          if (isChecked) lockedIds.add(packages.get(position).id + "");
           else {
-            s.remove(packages.get(position).id + "");
+            lockedIds.remove(packages.get(position).id + "");
           }
 
 
           AppPrefs.getPrefs(LockPackagesDialog.this.getContext()).edit()
-              .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", s)
+              .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", lockedIds)
               .apply();
         }
       });
@@ -144,10 +144,10 @@ public class LockPackagesDialog extends DialogFragment {
     }
 
     private boolean isLocked(int id) {
-      Set<String> s = AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
+      Set<String> lockedIds = AppPrefs.getPrefs(LockPackagesDialog.this.getContext())
           .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
 
-      for (String item : s) {
+      for (String item : lockedIds) {
         if (item.equals(id + "")) return true;
       }
 

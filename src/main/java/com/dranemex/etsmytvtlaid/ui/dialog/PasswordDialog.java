@@ -88,30 +88,30 @@ public class PasswordDialog extends DialogFragment {
   }
 
   private boolean checkPassword() {
-    String p = passwordInput.getText().toString().trim();
+    String password = passwordInput.getText().toString().trim();
 
-    if (p.length() < 4) {
+    if (password.length() < 4) {
       Toast.makeText(getContext(), R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
       return false;
     }
 
-    String pp = AppPrefs.getPrefs(getContext())
+    String storedPassword = AppPrefs.getPrefs(getContext())
         .getString("SP_VAR_PACKAGES_LOCK_PASSWORD", "2255");
 
-    if (p.equals(pp)) return true;
+    if (password.equals(storedPassword)) return true;
 
     return false;
   }
 
   private boolean savePassword() {
-    String p = passwordInput.getText().toString().trim();
+    String password = passwordInput.getText().toString().trim();
 
-    if (p.length() < 4) {
+    if (password.length() < 4) {
       return false;
     }
 
     AppPrefs.getPrefs(getContext()).edit()
-        .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", p)
+        .putString("SP_VAR_PACKAGES_LOCK_PASSWORD", password)
         .apply();
 
     return true;

@@ -272,8 +272,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean isPackageLocked(int catId) {
         SharedPreferences pref = AppPrefs.getPrefs(this);
-        Set<String> backupLockedIds = new HashSet<>();
-        Set<String> lockedIds = pref.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", backupLockedIds);
+        Set<String> lockedIds = pref.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
 
         for (String i : lockedIds) {
             if (i.equals("" + catId)) {
